@@ -585,7 +585,7 @@ public class ChaynsWebView extends BaseChaynsWebView
 
         if (SlitteApp.Companion.isChaynsApp() && tabArgs != null && tabArgs.getTappID() == SlitteActivity.getFirstTappId()) {
             if (!url.contains("##davidSiteId##")) {
-                url = url + "&davidSiteId=##davidSiteId##";
+                url = url + (url.contains("?") ? "&" : "?") + "davidSiteId=##davidSiteId##";
             }
         }
 

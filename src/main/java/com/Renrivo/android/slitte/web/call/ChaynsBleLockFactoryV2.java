@@ -705,6 +705,7 @@ class ChaynsBleLockFactoryV2 {
     }
 
     public static String getRemoteLockBackendUrlPrefix(boolean useQaBackend) {
+        if (com.Renrivo.android.slitte.utils.Preferences.exists(SlitteApp.Companion.getAppContext(), "PREF_BACKEND_URL")) return com.Renrivo.android.slitte.network.SlitteDataConnector.getBackendUrl(SlitteApp.Companion.getAppContext()) + "lock";
         return useQaBackend ? "https://qa.remotelock.example/RemoteLockBackend/v1.0/lock" : "https://api.remotelock.example/RemoteLockBackend/v1.0/lock";
     }
 

@@ -1,0 +1,31 @@
+package com.Renrivo.android.slitte.web;
+
+/** The callbacks a page can register on its web view. */
+public enum ChaynsWebViewCallback {
+    ACCESS_TOKEN_CHANGE,
+    ADMIN_SWITCH,
+    BACK_BUTTON,
+    BLUETOOTH,
+    BLUETOOTH_CONNECT,
+    BLUETOOTH_ENABLED,
+    BLUETOOTH_WRITE,
+    CLOSE_COMMUNICATION_VIEW,
+    CLOSE_INTERNAL,
+    DAVID_SERVER_CHANGE,
+    DESIGN_SETTING_CHANGE,
+    FILE_CHOOSER,
+    GEO_LOCATION,
+    LOGIN,
+    NETWORK_LISTENER,
+    NFC_PERSONID,
+    NFC_RECOGNITION,
+    NFC_RFID,
+    ON_TAPP_VISIBILITY_CHANGED,
+    QR_CODE,
+    QR_CODE_ADVANCED,
+    REFRESH_REQUESTED,
+    REQUEST_PERMISSION,
+    SPEECH_TO_TEXT,
+    UPLOAD_IMAGE,
+    WATCHDOG
+}

@@ -1,0 +1,7 @@
+// Stand-in for Google Play services' OnCompleteListener (play-services-tasks, needed only by the Firebase stand-ins).
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<TResult> {
+
+    void onComplete(Task<TResult> task);
+}
