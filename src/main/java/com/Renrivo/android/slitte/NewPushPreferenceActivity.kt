@@ -445,6 +445,8 @@ class NewPushPreferenceActivity : BaseActivity(), AdapterView.OnItemClickListene
             // Nested scrolling is turned off so the list scrolls together with the surrounding
             // layout instead of on its own.
             rvSitePush?.setNestedScrollingEnabled(false)
+            setUpItemTouchHelper()
+            setUpAnimationDecoratorHelper()
             val linearLayout = findViewById<View>(R.id.rlPushSites) as RelativeLayout?
             linearLayout?.visibility = View.VISIBLE
         }

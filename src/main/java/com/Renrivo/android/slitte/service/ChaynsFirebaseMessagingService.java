@@ -634,6 +634,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent piProcess;
 
         final ArrayList<NotificationCompat.Action> pushActionList = new ArrayList<>();
+        NotificationCompat.Action actionInput = null;
 
         if ((push != null) && (push.getTp1() != null)) {
             if ((push.getTp1().getTappId() != null) && (!TextUtils.isEmpty(push.getTp1().getTappId()))) {
@@ -652,8 +653,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService {
                 final PushCategory category = SettingsManager.getINSTANCE().getPushCategory(strCategory);
                 if ((category != null) && (category.getButtons() != null)) {
                     // When a text input is configured (API 24+), a direct-reply action is built
-                    // for the first category button. The method then returns, so no notification
-                    // is posted for this push.
+                    // for the first category button and posted with the notification below.
                     if (!TextUtils.isEmpty(category.getTextInput()) && Build.VERSION.SDK_INT >= 24) {
                         final RemoteInput remoteInput = new RemoteInput.Builder(DIRECT_REPLY_KEY).setLabel(category.getTextInput()).build();
 
@@ -681,9 +681,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService {
                         // reuse the old extras.
                         piProcess = PendingIntent.getService(context, (int) System.currentTimeMillis(), intentInputProcess, 0);
 
-                        final NotificationCompat.Action action = new NotificationCompat.Action.Builder(-1, category.getTextInput(), piProcess).addRemoteInput(remoteInput).build();
-
-                        return;
+                        actionInput = new NotificationCompat.Action.Builder(-1, category.getTextInput(), piProcess).addRemoteInput(remoteInput).build();
                     } else {
                         for (final PushCategoryButton button : category.getButtons()) {
                             final int iButtonId = button.getId();
@@ -723,7 +721,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService {
         // id replaces the earlier notification.
         delete.putExtra("INTENT_EXTRA_NOTIFICATION_ID", push.getPushId());
 
-        final Notification notification = createNotification(context, Preferences.getPreference(context, "SELECTED_CHANNEL_ID", "channel_id1"), piProcess, delete, push.getPushId(), null, pushActionList, strText, strTitle, _bIntent, bPriorityHigh, notificationStyle, bmpIcon, bigContent, content, vibrationPattern, soundUrl, false, NOTIFICATION_GROUP_KEY);
+        final Notification notification = createNotification(context, Preferences.getPreference(context, "SELECTED_CHANNEL_ID", "channel_id1"), piProcess, delete, push.getPushId(), actionInput, pushActionList, strText, strTitle, _bIntent, bPriorityHigh, notificationStyle, bmpIcon, bigContent, content, vibrationPattern, soundUrl, false, NOTIFICATION_GROUP_KEY);
 
         notificationManager.notify(push.getPushId(), notification);
 
