@@ -139,8 +139,10 @@ class SlitteApp : Application() {
 
         fun getTappURLParam(tappId: Int): String? = tappURLParams[tappId]
 
+        /** Kept without a leading "?"/"&" (the tapp URL's loader adds the separator); no params removes the entry. */
         fun addTappURLParam(tappId: Int, params: String) {
-            tappURLParams[tappId] = params
+            val query = params.trimStart('?', '&')
+            if (query.isEmpty()) tappURLParams.remove(tappId) else tappURLParams[tappId] = query
         }
 
         fun removeTappURLParam(tappId: Int) {

@@ -65,6 +65,16 @@ public class ChaynsWebViewClient extends WebViewClient {
         }
     }
 
+    /** slitte:// links of the page (show/hide its back button) are handled here, never loaded. */
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        if (url.toLowerCase().startsWith("slitte://")) {
+            webView.initURLTabBackEvent(url);
+            return true;
+        }
+        return false;
+    }
+
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
