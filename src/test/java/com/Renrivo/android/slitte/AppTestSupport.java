@@ -28,6 +28,7 @@ public final class AppTestSupport {
     }
 
     public static SlitteActivity start(Intent intent) {
+        BaseNavigationManager.getINSTANCE().clearAllFragments();
         BaseNavigationManager.getINSTANCE().clearINSTANCE();
         SlitteActivity activity = Robolectric.buildActivity(SlitteActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
