@@ -8,15 +8,22 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.net.ConnectivityManager
+import android.net.Network
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import android.webkit.WebStorage
 import android.webkit.WebView
 import androidx.core.content.ContextCompat
+import com.Renrivo.android.slitte.events.OnDavidServerChangedEvent
+import com.Renrivo.android.slitte.events.OnNetworkChangeEvent
 import com.Renrivo.android.slitte.utils.Preferences
+import com.Renrivo.android.slitte.utils.events.EventBus
 
 /** The application: holds the app context and the app-wide state the screens and web views share. */
 class SlitteApp : Application() {
@@ -39,6 +46,20 @@ class SlitteApp : Application() {
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
             override fun onActivityDestroyed(activity: Activity) {}
         })
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            // the pages' web views take the event, so it is posted on the main thread
+            val main = Handler(Looper.getMainLooper())
+            (getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager).registerDefaultNetworkCallback(
+                object : ConnectivityManager.NetworkCallback() {
+                    override fun onAvailable(network: Network) {
+                        main.post { EventBus.getInstance().post(OnNetworkChangeEvent(true)) }
+                    }
+
+                    override fun onLost(network: Network) {
+                        main.post { EventBus.getInstance().post(OnNetworkChangeEvent(false)) }
+                    }
+                })
+        }
     }
 
     companion object {
@@ -114,6 +135,11 @@ class SlitteApp : Application() {
 
         fun getDefaultServer(): String =
             Preferences.getPreference(appCtx, "PREF_DAVID_SERVER", appCtx.getString(R.string.default_server))
+
+        fun setDefaultServer(server: String) {
+            Preferences.setPreference(appCtx, "PREF_DAVID_SERVER", server)
+            EventBus.getInstance().post(OnDavidServerChangedEvent())
+        }
 
         /** WebView 79 lost service worker caches on update ("Webseite nicht verfügbar"). */
         fun isWebViewWithKnownCachingIssues(): Boolean {

@@ -5,6 +5,7 @@ import com.Renrivo.android.chayns.calls.action.general.AddErrorListenerCall;
 import com.Renrivo.android.chayns.calls.action.general.BleLockActionCall;
 import com.Renrivo.android.chayns.calls.action.general.DesignSettingsChanged;
 import com.Renrivo.android.chayns.calls.action.general.DialogAnswerCall;
+import com.Renrivo.android.chayns.calls.action.general.LogoutCall;
 import com.Renrivo.android.chayns.calls.action.general.PullToRefreshCall;
 import com.Renrivo.android.chayns.calls.action.general.QRScanCall;
 import com.Renrivo.android.chayns.calls.action.general.RegisterCallbackCall;
@@ -45,6 +46,7 @@ public class ChaynsCalls implements All {
         CALLS.put(DesignSettingsChanged.ACTION, DesignSettingsChanged.class);
         CALLS.put(DialogAnswerCall.ACTION, DialogAnswerCall.class);
         CALLS.put(PullToRefreshCall.ACTION, PullToRefreshCall.class);
+        CALLS.put(LogoutCall.ACTION, LogoutCall.class);
         CALLS.put(BleLockActionCall.ACTION, BleLockActionCall.class);
     }
 

@@ -75,8 +75,18 @@ public class SlitteDataConnector {
         request("POST", "pushsettings", gson.toJson(settings));
     }
 
-    /** Returns the answer body of a 2xx answer, else null (failures are logged). */
+    /** Uploads a file's bytes; returns the backend's answer {"url": ...}, or null. */
+    public JsonObject upload(byte[] data) {
+        final String json = request("POST", "upload", data, "application/octet-stream");
+        return json == null ? null : gson.fromJson(json, JsonObject.class);
+    }
+
     private String request(String method, String path, String body) {
+        return request(method, path, body == null ? null : body.getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+    }
+
+    /** Returns the answer body of a 2xx answer, else null (failures are logged). */
+    private String request(String method, String path, byte[] body, String contentType) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(getBackendUrl(context) + path).openConnection();
@@ -85,9 +95,9 @@ public class SlitteDataConnector {
             connection.setReadTimeout(TIMEOUT_MS);
             if (body != null) {
                 connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                connection.setRequestProperty("Content-Type", contentType);
                 try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                    out.write(body);
                 }
             }
             final int code = connection.getResponseCode();

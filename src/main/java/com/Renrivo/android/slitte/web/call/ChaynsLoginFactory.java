@@ -1,6 +1,7 @@
 package com.Renrivo.android.slitte.web.call;
 
 import com.Renrivo.android.chayns.calls.action.BaseCall;
+import com.Renrivo.android.chayns.calls.action.general.LogoutCall;
 import com.Renrivo.android.chayns.calls.action.general.RegisterCallbackCall;
 import com.Renrivo.android.chayns.calls.action.general.TobitLoginCall;
 import com.Renrivo.android.chayns.calls.data.All;
@@ -8,7 +9,7 @@ import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback;
 import com.Renrivo.android.slitte.web.IChaynsWebView;
 
-/** Login calls: TobitLoginCall starts the login (LOGIN answers it); a page may also follow LOGIN and ACCESS_TOKEN_CHANGE. */
+/** Login calls: TobitLoginCall starts the login (LOGIN answers it), LogoutCall logs out; a page may also follow LOGIN and ACCESS_TOKEN_CHANGE. */
 public class ChaynsLoginFactory implements All {
 
     private final IChaynsWebView webView;
@@ -22,6 +23,10 @@ public class ChaynsLoginFactory implements All {
         if (call instanceof TobitLoginCall) {
             webView.setCallback(ChaynsWebViewCallback.LOGIN, response -> call.answer(webView, response));
             LoginManager.Companion.getInstance().login(webView.getActivity(), false);
+            return true;
+        }
+        if (call instanceof LogoutCall) {
+            LoginManager.Companion.getInstance().logout();
             return true;
         }
         if (call instanceof RegisterCallbackCall) {
