@@ -114,7 +114,8 @@ public class ChaynsLocationFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            locationUrl = getArguments().getString("INTENT_EXTRA_URL_EXTERN");
+            // A URL set by an earlier loadLocationUrl (HEAD result or custom domain) is kept.
+            if (locationUrl == null) locationUrl = getArguments().getString("INTENT_EXTRA_URL_EXTERN");
             _colorMode = getArguments().getString("INTENT_COLOR_MODE");
             chaynsSiteMainColor = getArguments().getString("INTENT_MAIN_COLOR");
             withAnim = getArguments().getBoolean("BUNDLE_SHOW_ANIMATION_IN", true);
@@ -720,8 +721,8 @@ public class ChaynsLocationFragment extends Fragment {
 
             boolean isDarkMode = (colorMode == ColorManager.MODE.DARK);
 
-            // Without a color mode the icon and text are drawn white
-            boolean useTappColor = colorMode != null && colorMode != ColorManager.MODE.DARK;
+            // Only the dark background takes a white icon and text
+            boolean useTappColor = actualColorMode != ColorManager.MODE.DARK;
 
             vIcon.setImageDrawable(FAIconManager.getInstance(SlitteApp.Companion.getAppContext()).getIconDrawable(
                     SlitteApp.Companion.getAppContext(),
