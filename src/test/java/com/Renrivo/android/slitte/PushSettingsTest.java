@@ -54,6 +54,7 @@ public class PushSettingsTest {
     @Before
     public void setUp() {
         Preferences.setPreference(app, "PREF_BACKEND_URL", server.baseUrl());
+        WebDialog.getInstance().setWebViewDialogServerUrl();
     }
 
     @After

@@ -88,6 +88,7 @@ public class SiteViewTest {
     /** Starts the app as AppTestSupport does, closing the previous run (the navigation manager is a singleton). */
     private SlitteActivity open(Intent intent) {
         close();
+        BaseNavigationManager.getINSTANCE().clearAllFragments();
         BaseNavigationManager.getINSTANCE().clearINSTANCE();
         controller = Robolectric.buildActivity(SlitteActivity.class, intent).setup();
         looper().idle();
@@ -295,6 +296,9 @@ public class SiteViewTest {
         assertLoads(open(site(base + "/new")), base + "/new?deviceColorMode=0");
 
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (start != null && start.getAction() == null) { // the tapp list request of the start
+            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
         assertEquals(AudioStreamService.ACTION_START_STREAM, start.getAction());
         assertEquals(stream, start.getStringExtra(AudioStreamService.EXTRA_STREAM_URL));
 
