@@ -9,8 +9,6 @@ import com.Renrivo.android.slitte.web.ChaynsWebView;
 /** Shows a page that a web view asked to open in a new window. */
 public class WebActivity extends BaseFragmentWebActivity {
 
-    private ChaynsWebView webView;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -19,35 +17,6 @@ public class WebActivity extends BaseFragmentWebActivity {
         if (icon != null && getSupportActionBar() != null) {
             getSupportActionBar().setIcon(new BitmapDrawable(getResources(), icon));
         }
-        webView = new ChaynsWebView(this);
-        setContentView(webView);
-        webView.loadUrl(getIntent().getStringExtra("INTENT_EXTRA_URL_EXTERN"));
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        webView.onResume();
-    }
-
-    @Override
-    protected void onPause() {
-        webView.onPause();
-        super.onPause();
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (webView.canGoBack()) {
-            webView.goBack();
-        } else {
-            super.onBackPressed();
-        }
-    }
-
-    @Override
-    protected void onDestroy() {
-        webView.destroy();
-        super.onDestroy();
+        showPage(new ChaynsWebView(this), getIntent().getStringExtra("INTENT_EXTRA_URL_EXTERN"));
     }
 }

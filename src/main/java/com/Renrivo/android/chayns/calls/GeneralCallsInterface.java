@@ -14,8 +14,12 @@ public class GeneralCallsInterface {
     private final All calls;
 
     public GeneralCallsInterface(All calls, ICallsWebview webView) {
+        this(calls, webView, NAME);
+    }
+
+    protected GeneralCallsInterface(All calls, ICallsWebview webView, String name) {
         this.calls = calls;
-        webView.addJavascriptInterface(this, NAME);
+        webView.addJavascriptInterface(this, name);
     }
 
     @JavascriptInterface

@@ -182,6 +182,7 @@ public class ChaynsLocationWebView
             }
             editor = preferences.edit();
             editor.putString("last_position", url);
+            lastUpdateUrl = url;
         }finally {
             if(editor != null) {
                 editor.apply();
