@@ -19,11 +19,6 @@ public class TransparencyBarcodeScannerDialog {
         return cameraStarted;
     }
 
-    public void startCameraPreview() {
-        cameraStarted = true;
-        previewStashed = false;
-    }
-
     public void stopCameraPreview() {
         cameraStarted = false;
     }

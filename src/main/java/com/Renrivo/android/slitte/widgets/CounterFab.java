@@ -7,22 +7,11 @@ import android.widget.ImageButton;
 /** Floating action button that carries a counter. */
 public class CounterFab extends ImageButton {
 
-    private int count;
-
     public CounterFab(Context context) {
         super(context);
     }
 
     public CounterFab(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public int getCount() {
-        return count;
-    }
-
-    public void setCount(int count) {
-        this.count = count;
-        setContentDescription(String.valueOf(count));
     }
 }
