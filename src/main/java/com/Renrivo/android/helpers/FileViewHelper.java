@@ -318,12 +318,10 @@ public class FileViewHelper {
      * Get from given URL base 64 string
      */
     private String getBase64Data(String url) {
-        // Takes the text after the last comma. The substring end of length()-1 also drops the
-        // final character, which suits a url with a trailing quote: "data:x;base64,QUJD'" gives
-        // "QUJD".
+        // Takes the text after the last comma: "data:x;base64,QUJD" gives "QUJD".
         int dataStart = url.lastIndexOf(",");
         if (dataStart != -1) {
-            url = url.substring(dataStart + 1, url.length() - 1);
+            url = url.substring(dataStart + 1);
         }
 
         // Removes any query part that follows the payload.

@@ -6,9 +6,12 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.Renrivo.android.slitte.navigation.BaseNavigationManager;
+import com.Renrivo.android.slitte.navigation.NormalNavigationManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 /** Starts the app the way the launcher does. */
 public final class AppTestSupport {
@@ -29,6 +32,14 @@ public final class AppTestSupport {
 
     public static SlitteActivity start(Intent intent) {
         BaseNavigationManager.getINSTANCE().clearINSTANCE();
+        try {
+            // its own singleton keeps the fragments of the last test's activity
+            Field normal = NormalNavigationManager.class.getDeclaredField("INSTANCE");
+            normal.setAccessible(true);
+            normal.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         SlitteActivity activity = Robolectric.buildActivity(SlitteActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;

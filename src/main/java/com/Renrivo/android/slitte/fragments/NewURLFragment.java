@@ -4,11 +4,14 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.URLUtil;
 
 import androidx.fragment.app.Fragment;
 
 import com.Renrivo.android.chayns.calls.action.general.DesignSettingsChanged;
 import com.Renrivo.android.colors.ColorManager;
+import com.Renrivo.android.helpers.FileViewHelper;
+import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.data.model.Tab;
@@ -37,6 +40,7 @@ public class NewURLFragment extends Fragment {
             webView = new ChaynsWebView(requireActivity(), null, null, null, () -> refreshableView.setRefreshing(false), getTab(), null);
             refreshableView.addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             refreshableView.setOnRefreshListener(() -> webView.checkReload());
+            webView.setDownloadListener(this::onDownloadStart);
         }
         return refreshableView;
     }
@@ -77,6 +81,17 @@ public class NewURLFragment extends Fragment {
             webView.destroy();
         }
         super.onDestroy();
+    }
+
+    /** A page's download: saved to Downloads with a banner when sent as an attachment, else opened. */
+    private void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+        FileViewHelper fileViewHelper = new FileViewHelper(requireActivity(), requireActivity().findViewById(R.id.downloadInfoContainer));
+        String fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
+        if (contentDisposition != null && contentDisposition.trim().toLowerCase().startsWith("attachment")) {
+            fileViewHelper.downloadFile(url, fileName, mimeType);
+        } else {
+            fileViewHelper.downloadAndOpenFile(url, fileName, mimeType);
+        }
     }
 
     private void loadOnFirstShow() {
