@@ -51,10 +51,6 @@ public class OmniData {
         return deviceType;
     }
 
-    public void setDeviceType(int deviceType) {
-        this.deviceType = deviceType;
-    }
-
     public Byte getErrorCode() {
         return errorCode;
     }
@@ -73,10 +69,6 @@ public class OmniData {
 
     public String getVersion() {
         return version;
-    }
-
-    public void setVersion(String version) {
-        this.version = version;
     }
 
     public int getRevision() {

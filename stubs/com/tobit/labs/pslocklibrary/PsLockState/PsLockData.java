@@ -36,7 +36,4 @@ public class PsLockData {
         return doorOpened;
     }
 
-    public void setDoorOpened(Boolean doorOpened) {
-        this.doorOpened = doorOpened;
-    }
 }

@@ -27,7 +27,4 @@ public class ViansLockData {
         return vendorErrorCode;
     }
 
-    public void setVendorErrorCode(Integer vendorErrorCode) {
-        this.vendorErrorCode = vendorErrorCode;
-    }
 }
