@@ -141,7 +141,7 @@ class SlitteApp : Application() {
             EventBus.getInstance().post(OnDavidServerChangedEvent())
         }
 
-        /** WebView 79 lost service worker caches on update ("Webseite nicht verfügbar"). */
+        /** WebView 79 could lose its caches on update. */
         fun isWebViewWithKnownCachingIssues(): Boolean {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 return false
