@@ -9,6 +9,8 @@ import com.Renrivo.android.chayns.calls.data.Callback;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.data.model.RemoteLockAuthResponse;
 import com.Renrivo.android.slitte.manager.LoginManager;
+import com.Renrivo.android.slitte.network.SlitteDataConnector;
+import com.Renrivo.android.slitte.utils.Preferences;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
@@ -705,7 +707,9 @@ class ChaynsBleLockFactoryV2 {
     }
 
     public static String getRemoteLockBackendUrlPrefix(boolean useQaBackend) {
-        if (com.Renrivo.android.slitte.utils.Preferences.exists(SlitteApp.Companion.getAppContext(), "PREF_BACKEND_URL")) return com.Renrivo.android.slitte.network.SlitteDataConnector.getBackendUrl(SlitteApp.Companion.getAppContext()) + "lock";
+        if (Preferences.exists(SlitteApp.Companion.getAppContext(), "PREF_BACKEND_URL")) {
+            return SlitteDataConnector.getBackendUrl(SlitteApp.Companion.getAppContext()) + "lock";
+        }
         return useQaBackend ? "https://qa.remotelock.example/RemoteLockBackend/v1.0/lock" : "https://api.remotelock.example/RemoteLockBackend/v1.0/lock";
     }
 
