@@ -32,11 +32,9 @@ public class ChaynsCallsImpl implements IChaynsWebView {
     private String lastWebToken;
     private LocationListener liveLocationListener;
     private boolean bluetoothScanEnabled;
-    private boolean ftlGameEnabled;
     private String nfcSilentDisconnectCallback;
     private WatchdogCall.WatchDogOptions watchDogOptions;
     private boolean choosePicture;
-    private String fileUploadServerUrl;
 
     public ChaynsCallsImpl(BaseChaynsWebView webView, Activity activity, Tab tab, CounterFab fab, IChaynsWebView.CallBridge bridge) {
         this.webView = webView;
@@ -184,9 +182,9 @@ public class ChaynsCallsImpl implements IChaynsWebView {
         }
     }
 
+    /** The app has no FTL game, so there is nothing to switch. */
     @Override
     public void enabledFTLGame(boolean enable) {
-        ftlGameEnabled = enable;
     }
 
     @Override
@@ -224,8 +222,8 @@ public class ChaynsCallsImpl implements IChaynsWebView {
         this.choosePicture = choosePicture;
     }
 
+    /** Uploads always go to the backend's "upload" path (SlitteDataConnector.upload), so no other server is kept. */
     @Override
     public void setFileUploadServerUrl(String url) {
-        fileUploadServerUrl = url;
     }
 }

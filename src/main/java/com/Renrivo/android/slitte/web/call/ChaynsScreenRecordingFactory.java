@@ -2,12 +2,10 @@ package com.Renrivo.android.slitte.web.call;
 
 import com.Renrivo.android.slitte.web.ChaynsLocationWebView;
 
-/** Screen recording of the current site web view (one for the app). */
+/** Screen recording of the current site web view (one for the app); the app records nothing yet. */
 public class ChaynsScreenRecordingFactory {
 
     private static final ChaynsScreenRecordingFactory INSTANCE = new ChaynsScreenRecordingFactory();
-
-    private ChaynsLocationWebView currentChaynsLocationWebview;
 
     private ChaynsScreenRecordingFactory() {
     }
@@ -16,7 +14,7 @@ public class ChaynsScreenRecordingFactory {
         return INSTANCE;
     }
 
+    /** Nothing records, so the web view is not kept. */
     public void setCurrentChaynsLocationWebview(ChaynsLocationWebView webView) {
-        currentChaynsLocationWebview = webView;
     }
 }
