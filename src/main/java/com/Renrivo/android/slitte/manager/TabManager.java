@@ -53,29 +53,36 @@ public class TabManager {
         }
     }
 
-    /** The tapps of the bottom navigation, in list order (sub-tapps left out). */
-    public ArrayList<Tab> getTapps() {
-        ArrayList<Tab> tapps = new ArrayList<>();
+    /** Every tapp of every group, sub-tapps included, in list order. */
+    private ArrayList<Tab> allTabs() {
+        ArrayList<Tab> tabs = new ArrayList<>();
         for (TabGroup group : tabGroups) {
             if (group.getChildren() != null) {
                 for (Tab tab : group.getChildren()) {
-                    if (tab != null && !(tab instanceof SubTapp)) {
-                        tapps.add(tab);
+                    if (tab != null) {
+                        tabs.add(tab);
                     }
                 }
+            }
+        }
+        return tabs;
+    }
+
+    /** The tapps of the bottom navigation, in list order (sub-tapps left out). */
+    public ArrayList<Tab> getTapps() {
+        ArrayList<Tab> tapps = new ArrayList<>();
+        for (Tab tab : allTabs()) {
+            if (!(tab instanceof SubTapp)) {
+                tapps.add(tab);
             }
         }
         return tapps;
     }
 
     public Tab getTapp(int tappId) {
-        for (TabGroup group : tabGroups) {
-            if (group.getChildren() != null) {
-                for (Tab tab : group.getChildren()) {
-                    if (tab != null && tab.getTappID() == tappId) {
-                        return tab;
-                    }
-                }
+        for (Tab tab : allTabs()) {
+            if (tab.getTappID() == tappId) {
+                return tab;
             }
         }
         return null;

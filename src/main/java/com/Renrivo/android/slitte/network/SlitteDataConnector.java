@@ -75,9 +75,9 @@ public class SlitteDataConnector {
         request("POST", "pushsettings", gson.toJson(settings));
     }
 
-    /** Uploads a file's bytes; returns the backend's answer {"url": ...}, or null. */
-    public JsonObject upload(byte[] data) {
-        final String json = request("POST", "upload", data, "application/octet-stream");
+    /** Uploads a file's content; returns the backend's answer {"url": ...}, or null. */
+    public JsonObject upload(InputStream data) throws IOException {
+        final String json = request("POST", "upload", readAll(data), "application/octet-stream");
         return json == null ? null : gson.fromJson(json, JsonObject.class);
     }
 
@@ -106,13 +106,7 @@ public class SlitteDataConnector {
                 return null;
             }
             try (InputStream in = connection.getInputStream()) {
-                final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                final byte[] chunk = new byte[8192];
-                int read;
-                while ((read = in.read(chunk)) != -1) {
-                    buffer.write(chunk, 0, read);
-                }
-                return buffer.toString("UTF-8");
+                return new String(readAll(in), StandardCharsets.UTF_8);
             }
         } catch (IOException e) {
             Log.w(TAG, e, method + " " + path + " failed");
@@ -122,5 +116,15 @@ public class SlitteDataConnector {
                 connection.disconnect();
             }
         }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        final byte[] chunk = new byte[8192];
+        int read;
+        while ((read = in.read(chunk)) != -1) {
+            buffer.write(chunk, 0, read);
+        }
+        return buffer.toByteArray();
     }
 }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.data.model.Tab;
-import com.Renrivo.android.slitte.navigation.BaseNavigationManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,17 +43,10 @@ public class CustomBottomNavigationView extends LinearLayout {
             TextView entry = new TextView(getContext());
             entry.setText(tab.getName());
             entry.setGravity(Gravity.CENTER);
-            entry.setOnClickListener(v -> open(tab));
+            entry.setOnClickListener(v -> SlitteActivity.getInstance().openTapp(tab));
             addView(entry, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
         }
         showSelection();
-    }
-
-    private static void open(Tab tab) {
-        BaseNavigationManager navigationManager = BaseNavigationManager.getINSTANCE();
-        if (!navigationManager.startExclusiveView(SlitteActivity.getInstance(), tab)) {
-            navigationManager.selectTapp(tab, null, false);
-        }
     }
 
     public Tab getTapp(int tappId) {
