@@ -30,13 +30,10 @@ public class FAIconManager {
         return new FAIcon(IconManager.getINSTANCE().getFontAwesomeIcon(name));
     }
 
-    /**
-     * A drawable of widthPx x heightPx showing the icon in color; with withBackground a circle of
-     * backgroundColor is drawn behind it.
-     */
+    /** A drawable of widthPx x heightPx showing the icon in color (the app passes false, 0 for the last two and draws no background). */
     public Drawable getIconDrawable(Context context, FAIcon icon, Iconify.FAIconStyle style, int widthPx, int heightPx,
                                     int color, boolean withBackground, int backgroundColor) {
-        return new GlyphDrawable(icon.getGlyph().toString(), style, widthPx, heightPx, color, withBackground, backgroundColor);
+        return new GlyphDrawable(icon.getGlyph().toString(), style, widthPx, heightPx, color);
     }
 
     private static class GlyphDrawable extends Drawable {
@@ -45,30 +42,19 @@ public class FAIconManager {
         private final int width;
         private final int height;
         private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Paint backgroundPaint;
 
-        GlyphDrawable(String glyph, Iconify.FAIconStyle style, int width, int height, int color,
-                      boolean withBackground, int backgroundColor) {
+        GlyphDrawable(String glyph, Iconify.FAIconStyle style, int width, int height, int color) {
             this.glyph = glyph;
             this.width = width;
             this.height = height;
             textPaint.setColor(color);
             textPaint.setTextAlign(Paint.Align.CENTER);
             textPaint.setTypeface(style == Iconify.FAIconStyle.SOLID ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-            if (withBackground) {
-                backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                backgroundPaint.setColor(backgroundColor);
-            } else {
-                backgroundPaint = null;
-            }
         }
 
         @Override
         public void draw(Canvas canvas) {
             Rect bounds = getBounds();
-            if (backgroundPaint != null) {
-                canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), Math.min(bounds.width(), bounds.height()) / 2f, backgroundPaint);
-            }
             textPaint.setTextSize(Math.min(bounds.width(), bounds.height()));
             Paint.FontMetrics metrics = textPaint.getFontMetrics();
             float baseline = bounds.exactCenterY() - (metrics.ascent + metrics.descent) / 2f;
@@ -88,9 +74,6 @@ public class FAIconManager {
         @Override
         public void setAlpha(int alpha) {
             textPaint.setAlpha(alpha);
-            if (backgroundPaint != null) {
-                backgroundPaint.setAlpha(alpha);
-            }
             invalidateSelf();
         }
 

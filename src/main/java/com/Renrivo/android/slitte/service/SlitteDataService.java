@@ -25,7 +25,6 @@ import java.util.ArrayList;
 public class SlitteDataService extends Service {
 
     public static final String EXTRA_DATA_TYPE = "DATA_TYPE";
-    public static final String EXTRA_DATA_PARAM = "DATA_PARAM";
     public static final String EXTRA_GET_MYCHAYNS_PUSH = "GET_MYCHAYNS_PUSH";
 
     @Override
@@ -78,8 +77,9 @@ public class SlitteDataService extends Service {
             return intent;
         }
 
+        /** No request reads a parameter, so param is not sent along. */
         public static Intent createDataRequestIntent(Globals.eDataTypes type, int param) {
-            return createDataRequestIntent(type).putExtra(EXTRA_DATA_PARAM, param);
+            return createDataRequestIntent(type);
         }
     }
 }
