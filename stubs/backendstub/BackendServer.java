@@ -4,9 +4,7 @@ package backendstub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
@@ -80,7 +78,7 @@ public class BackendServer {
     }
 
     private void handleLockOpen(HttpExchange exchange, String lock) throws IOException {
-        readAll(exchange.getRequestBody());
+        exchange.getRequestBody().readAllBytes();
         final String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         final String token = authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7).trim() : "";
         if (token.isEmpty() || "null".equals(token)) {
@@ -105,7 +103,7 @@ public class BackendServer {
                 return;
             }
             if ("POST".equals(method) || "PUT".equals(method)) {
-                final byte[] body = readAll(exchange.getRequestBody());
+                final byte[] body = exchange.getRequestBody().readAllBytes();
                 if (UPLOAD.equals(path)) {
                     final String key = UPLOAD + "/" + uploads.incrementAndGet();
                     store.put(key, body);
@@ -136,16 +134,6 @@ public class BackendServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        final byte[] chunk = new byte[8192];
-        int read;
-        while ((read = in.read(chunk)) != -1) {
-            buffer.write(chunk, 0, read);
-        }
-        return buffer.toByteArray();
     }
 
     public static void main(String[] args) {
