@@ -7,9 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.core.graphics.ColorUtils;
 
+import com.Renrivo.android.barcode.activities.CameraActivity;
 import com.Renrivo.android.chayns.calls.ChaynsLocationCallsInterface;
 import com.Renrivo.android.colors.ColorManager;
 import com.Renrivo.android.slitte.fragments.ChaynsLocationFragment;
@@ -252,14 +255,30 @@ public class SiteViewTest {
         ChaynsLocationCallsInterface page = (ChaynsLocationCallsInterface) shadowOf(web(activity)).getJavascriptInterface(ChaynsLocationCallsInterface.NAME);
         page.jsonCall("{\"action\":8,\"value\":{\"callback\":\"window.design\"}}");
         ColorManager.getINSTANCE().setMode(ColorManager.MODE.DARK);
-        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        // night mode and a rotation reach the running screen instead of recreating it
+        Configuration day = new Configuration(activity.getResources().getConfiguration());
+        Configuration night = new Configuration(day);
+        night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+        night.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        assertSame(activity, controller.configurationChange(night).get());
         assertEquals("window.design({\"colorMode\":1});", shadowOf(web(activity)).getLastEvaluatedJavascript());
 
         activity = open(site(base + "/new"));
         assertLoads(activity, base + "/new?deviceColorMode=1");
         ColorManager.getINSTANCE().setMode(ColorManager.MODE.LIGHT);
-        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        controller.configurationChange(day);
         assertLoads(activity, base + "/new?deviceColorMode=0");
+    }
+
+    @Test
+    public void aSitePagesQrScanAnswersThatPage() throws Exception {
+        SlitteActivity activity = open(site(base + "/new"));
+        assertLoads(activity, base + "/new?deviceColorMode=0");
+        ((ChaynsLocationCallsInterface) shadowOf(web(activity)).getJavascriptInterface(ChaynsLocationCallsInterface.NAME))
+                .jsonCall("{\"action\":2,\"value\":{\"callback\":\"window.qr\"}}");
+        Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra(CameraActivity.INTENT_QR_CODE_RESULT, "site-code"));
+        assertEquals("window.qr({\"qrCode\":\"site-code\",\"code\":0});", shadowOf(web(activity)).getLastEvaluatedJavascript());
     }
 
     @Test

@@ -15,9 +15,11 @@ import android.content.pm.ShortcutManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -30,6 +32,7 @@ import com.Renrivo.android.slitte.navigation.BaseNavigationManager;
 import com.Renrivo.android.slitte.service.SlitteDataService;
 import com.Renrivo.android.slitte.utils.Preferences;
 import com.Renrivo.android.slitte.web.ChaynsWebView;
+import com.Renrivo.android.slitte.widgets.CustomBottomNavigationView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -56,6 +59,7 @@ public class TappsTest {
     private static final String NEWS = "{'tappID':1001,'name':'News','url':'" + URL + "news','groupId':1}";
     private static final String CONTACT = "{'tappID':1003,'name':'Contact','url':'" + URL + "contact','groupId':1}";
     private static final String EVENTS2 = "{'tappID':1002,'name':'Events','url':'" + URL + "events2','groupId':1}";
+    private static final String GALLERY = "{'tappID':1005,'name':'Gallery','url':'" + URL + "gallery','groupId':1}";
 
     private final List<ActivityController<SlitteActivity>> controllers = new ArrayList<>();
 
@@ -168,30 +172,37 @@ public class TappsTest {
     }
 
     @Test
-    public void aNewTappListFromTheBackendRebuildsOnlyChangedTapps() throws Exception {
+    public void aNewTappListFromTheBackendRebuildsOnlyChangedTappsAndFillsTheBar() throws Exception {
         BackendServer server = new BackendServer().start();
         try {
-            server.put("tapps", String.format(TAPPS, NEWS + "," + EVENTS2 + "," + CONTACT).replace('\'', '"'));
+            server.put("tapps", String.format(TAPPS, NEWS + "," + EVENTS2 + "," + GALLERY).replace('\'', '"'));
             Preferences.setPreference(RuntimeEnvironment.getApplication(), "PREF_BACKEND_URL", server.baseUrl());
             start();
             Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             assertEquals("Tapps", request.getStringExtra(SlitteDataService.EXTRA_DATA_TYPE));
             tap(1);
-            Object news = nav().getFragmentById(1001);
+            tap(2);
+            NewURLFragment news = (NewURLFragment) nav().getFragmentById(1001);
             nav().update(null);
             nav().update(new ArrayList<>());
             assertSame(news, nav().getFragmentById(1001));
             assertTrue(nav().getFragmentById(1002) != null);
 
+            // the current tapp (Contact) is dropped: the first one is shown, the bar reads the new list
             Robolectric.buildService(SlitteDataService.class, request).create().startCommand(0, 1);
             for (int i = 0; i < 100 && nav().getFragmentById(1002) != null; i++) {
                 Thread.sleep(50);
                 idle();
             }
-            assertSame(news, nav().getFragmentById(1001));
-            assertNull(nav().getFragmentById(1002));
+            assertSame(news, nav().getCurrentFragment());
+            assertFalse(news.isHidden());
+            CustomBottomNavigationView bar = SlitteActivity.getInstance().getCustomBottomNavigationView();
+            assertEquals("Gallery", ((TextView) bar.getChildAt(2)).getText().toString());
+            assertEquals(0, bar.getCurrentTabIndex());
             tap(1);
             assertEquals(URL + "events2", shadowOf(web(1002)).getLastLoadedUrl());
+            tap(2);
+            assertEquals(URL + "gallery", shadowOf(web(1005)).getLastLoadedUrl());
         } finally {
             server.stop();
         }
@@ -226,14 +237,20 @@ public class TappsTest {
     public void aShortcutOfTheCurrentTappOpensIt() {
         ActivityController<SlitteActivity> controller = start();
         tap(1);
-        nav().createShortcut();
+        MenuItem item = shadowOf(controller.get()).getOptionsMenu().getItem(0);
+        assertEquals(controller.get().getString(R.string.add_shortcut), item.getTitle().toString());
+        controller.get().onOptionsItemSelected(item);
         List<ShortcutInfo> pinned = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class).getPinnedShortcuts();
         assertEquals(1, pinned.size());
         assertEquals("Events", pinned.get(0).getShortLabel());
         tap(0);
-        controller.newIntent(pinned.get(0).getIntent());
+        page(web(1002), 4, "{'callback':'window.act'}");
+        // Android pauses the activity before onNewIntent
+        controller.pause().newIntent(pinned.get(0).getIntent().putExtra("INTENT_ADDITION_PARAM", "tappAction=open")).resume();
         idle();
         assertEquals(1002, nav().getCurrentTappId());
+        assertFalse(nav().getFragmentById(1002).isHidden());
+        assertEquals("window.act({\"tappAction\":\"open\"});", js(web(1002)));
     }
 
     @Test

@@ -23,7 +23,7 @@ class LoginManager private constructor() {
 
     fun getName(): String = Preferences.getPreference(SlitteApp.getAppContext(), PREF_NAME, null as String?) ?: ""
 
-    /** Signs in (through Facebook when [facebook] is set); a success stores the token and posts OnLoggedInEvent. */
+    /** Signs in (through Facebook when [facebook] is set); a success stores the token, and OnLoggedInEvent tells SUCCESS or FAILED. */
     fun login(activity: Activity, facebook: Boolean) {
         if (if (facebook) isFBLoggedIn() else isLoggedIn()) {
             EventBus.getInstance().post(OnLoggedInEvent(TobitLoginCall.STATES.ALREADY_LOGGED_IN))
@@ -31,6 +31,7 @@ class LoginManager private constructor() {
         }
         SignInService.signIn(activity, facebook) { result ->
             if (result.token.isNullOrEmpty()) {
+                EventBus.getInstance().post(OnLoggedInEvent(TobitLoginCall.STATES.FAILED))
                 return@signIn
             }
             val context = SlitteApp.getAppContext()

@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.Renrivo.android.slitte.Globals;
+import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.data.model.TabGroup;
 import com.Renrivo.android.slitte.manager.MyChaynsPushManager;
@@ -60,7 +61,12 @@ public class SlitteDataService extends Service {
                 final ArrayList<TabGroup> tabGroups = connector.getTapps();
                 if (tabGroups != null) {
                     TabManager.getINSTANCE().setTabGroups(tabGroups);
-                    new Handler(Looper.getMainLooper()).post(() -> BaseNavigationManager.getINSTANCE().update(tabGroups));
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        BaseNavigationManager.getINSTANCE().update(tabGroups);
+                        if (SlitteActivity.getInstance() != null) {
+                            SlitteActivity.getInstance().onTappsUpdated();
+                        }
+                    });
                 }
                 break;
             case MyChaynsPush:

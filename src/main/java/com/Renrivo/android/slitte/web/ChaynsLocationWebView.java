@@ -578,7 +578,7 @@ public class ChaynsLocationWebView
     public void onLoggedInEvent( OnLoggedInEvent event ) {
         if(chaynsWebView.getCallback(ChaynsWebViewCallback.LOGIN) != null) {
             try {
-                TobitLoginResponse resp = new TobitLoginResponse(TobitLoginCall.STATES.SUCCESS, LoginManager.Companion.getInstance().getWebToken());
+                TobitLoginResponse resp = new TobitLoginResponse(event.getLoginState(), LoginManager.Companion.getInstance().getWebToken());
                 chaynsWebView.getCallback( ChaynsWebViewCallback.LOGIN ).callback(resp);
                 chaynsWebView.removeCallback(ChaynsWebViewCallback.LOGIN);
             }catch (Exception e){

@@ -474,6 +474,8 @@ public class ChaynsWebView extends BaseChaynsWebView
         if (urlIn == null)
             return;
         if (!urlIn.startsWith("javascript:")) {
+            // a new page starts from reset callbacks; its URL's ##onactivate, ##usenfc## and caption buttons are read below
+            reset();
             isCodesAPIloaded = false;
             logData.addOrUpdate("url", urlIn);
         }
@@ -920,7 +922,7 @@ public class ChaynsWebView extends BaseChaynsWebView
     {
 
         if (chaynsWebView.getCallback(ChaynsWebViewCallback.LOGIN) != null) {
-            TobitLoginResponse response = new TobitLoginResponse(TobitLoginCall.STATES.SUCCESS, LoginManager.Companion.getInstance().getWebToken());
+            TobitLoginResponse response = new TobitLoginResponse(event.getLoginState(), LoginManager.Companion.getInstance().getWebToken());
             chaynsWebView.getCallback(ChaynsWebViewCallback.LOGIN).callback(response);
             chaynsWebView.removeCallback(ChaynsWebViewCallback.LOGIN);
         }

@@ -14,10 +14,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.Renrivo.android.slitte.R;
+import com.Renrivo.android.slitte.data.model.Tab;
 
 /**
- * Page loading of a ChaynsWebView: loading and error flags, an error page when the main page fails,
- * a timeout for pages that load too long, and the codes API after every good load.
+ * Page loading of a ChaynsWebView: loading and error flags, an error page when the main page fails
+ * (its tab then counts as not loaded, so the network's return reloads it), a timeout for pages that
+ * load too long, and the codes API after every good load.
  */
 public class ChaynsWebViewClient extends WebViewClient {
 
@@ -103,6 +105,9 @@ public class ChaynsWebViewClient extends WebViewClient {
 
     private void onMainFrameError(String failingUrl) {
         errorWhileLoading = true;
+        if (webView.getTag() instanceof Tab) {
+            ((Tab) webView.getTag()).setUrlLoaded(false);
+        }
         handler.removeCallbacks(longLoadTimeout);
         if (!disableErrorPage) {
             errorPagePending = true;

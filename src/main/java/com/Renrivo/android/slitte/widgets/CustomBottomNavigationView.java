@@ -43,7 +43,7 @@ public class CustomBottomNavigationView extends LinearLayout {
             TextView entry = new TextView(getContext());
             entry.setText(tab.getName());
             entry.setGravity(Gravity.CENTER);
-            entry.setOnClickListener(v -> SlitteActivity.getInstance().openTapp(tab));
+            entry.setOnClickListener(v -> SlitteActivity.getInstance().openTapp(tab, null));
             addView(entry, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
         }
         showSelection();

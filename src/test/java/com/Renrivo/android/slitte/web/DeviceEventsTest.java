@@ -31,7 +31,6 @@ import com.Renrivo.android.chayns.calls.GeneralCallsInterface;
 import com.Renrivo.android.slitte.AppTestSupport;
 import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.SlitteApp;
-import com.Renrivo.android.slitte.data.model.Tab;
 import com.Renrivo.android.slitte.fragments.NewURLFragment;
 import com.Renrivo.android.slitte.navigation.BaseNavigationManager;
 import com.Renrivo.android.slitte.utils.Preferences;
@@ -95,12 +94,17 @@ public class DeviceEventsTest {
         register("NETWORK_LISTENER", "window.net", "");
         network.onLost(ShadowNetwork.newInstance(1));
         assertEquals("window.net({\"isConnected\":false});", js());
-
-        String tappUrl = shadowOf(webView).getLastLoadedUrl();
-        ((Tab) webView.getTag()).setUrlLoaded(false);
-        webView.loadUrl("about:blank");
         network.onAvailable(ShadowNetwork.newInstance(1));
         assertEquals("window.net({\"isConnected\":true});", js());
+
+        // offline, a page of the tapp fails to load (no answer in time); the network's return loads the tapp again
+        network.onLost(ShadowNetwork.newInstance(1));
+        String tappUrl = shadowOf(webView).getLastLoadedUrl();
+        webView.loadUrl("https://tapps.backend.example/next");
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, webView.getUrl(), null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        network.onAvailable(ShadowNetwork.newInstance(1));
+        idle();
         assertEquals(tappUrl, shadowOf(webView).getLastLoadedUrl());
     }
 

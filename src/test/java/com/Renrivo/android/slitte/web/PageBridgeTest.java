@@ -131,6 +131,14 @@ public class PageBridgeTest {
         scan(null);
         assertEquals("window.onQr(null);", js(codes));
 
+        // a tapp page's scan answers that page
+        call(page(), 2, "{\"callback\":\"window.qrDone\"}");
+        scan("https://code.example/7");
+        assertEquals("window.qrDone({\"qrCode\":\"https://code.example/7\",\"code\":0});", js(page()));
+        call(page(), 2, "{\"callback\":\"window.qrDone\"}");
+        scan(null);
+        assertEquals("window.qrDone(null);", js(page()));
+
         // an open web dialog's advanced callback first, then the page's advanced one, then the plain one
         WebDialog.getInstance().createWebDialog(activity, null, false, false, false, null, new Object(), null);
         ChaynsWebView dialog = WebDialog.getInstance().getWebViewDialog();
@@ -153,6 +161,11 @@ public class PageBridgeTest {
         activity = AppTestSupport.start();
         ChaynsWebView page = page();
         SlitteApp.Companion.addTappURLParam(1001, "pending=1");
+
+        call(page, 5, "{\"callback\":\"window.onLogin\"}");
+        SignInService.setNextResult(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("window.onLogin({\"state\":\"FAILED\"});", js(page));
 
         call(page, 5, "{\"callback\":\"window.onLogin\"}");
         SignInService.setNextResult("tok-1", "Ann", null);
@@ -215,12 +228,15 @@ public class PageBridgeTest {
         ChaynsWebView page = page();
         IChaynsWebView calls = page.getChaynsCalls();
 
+        // a new page in the tapp's web view keeps only an ongoing watchdog and what its own URL asks for
         call(page, 6, "{\"options\":{\"ongoing\":true},\"callback\":\"window.wd\"}");
-        page.reset();
+        page.loadUrl("https://tapps.backend.example/next");
         assertTrue(calls.hasCallback(ChaynsWebViewCallback.WATCHDOG));
         call(page, 6, "{\"options\":{\"ongoing\":false},\"callback\":\"window.wd\"}");
-        page.reset();
-        assertFalse(calls.hasCallback(ChaynsWebViewCallback.WATCHDOG));
+        call(page, 1, "{\"type\":\"BACK_BUTTON\",\"callback\":\"window.onBack\"}");
+        page.loadUrl("https://tapps.backend.example/next##onactivate=window.vis()##");
+        assertFalse(calls.hasCallback(ChaynsWebViewCallback.WATCHDOG) || calls.hasCallback(ChaynsWebViewCallback.BACK_BUTTON));
+        assertTrue(calls.hasCallback(ChaynsWebViewCallback.ON_TAPP_VISIBILITY_CHANGED));
         assertNull(calls.getWatchDogOptions());
 
         call(page, 7, "{\"text\":\"boom\",\"callback\":\"window.onErr\"}");

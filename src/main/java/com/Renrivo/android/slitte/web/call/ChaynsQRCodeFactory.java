@@ -12,8 +12,9 @@ import com.Renrivo.android.slitte.web.IChaynsWebView;
 
 /**
  * QR calls: QRScanCall opens the scanner; its result comes back through SlitteActivity.onActivityResult
- * (QR_SCAN_REQUEST_CODE) and BaseNavigationManager.onActivityResult, and the page's QR_CODE_ADVANCED
- * callback answers the call (null for a cancelled scan).
+ * (QR_SCAN_REQUEST_CODE) to the current page, or else through BaseNavigationManager.onActivityResult to
+ * the codes web view, and the asking page's QR_CODE_ADVANCED callback answers the call (null for a
+ * cancelled scan).
  */
 public class ChaynsQRCodeFactory implements All {
 
