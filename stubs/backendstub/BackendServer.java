@@ -1,6 +1,8 @@
 // Stand-in for the app's backend server: a path-keyed store on 127.0.0.1 (JDK com.sun.net.httpserver).
 package backendstub;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -10,6 +12,7 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -71,7 +74,8 @@ public class BackendServer {
 
     /**
      * Remote-lock keys: POST lock/id/&lt;id&gt;/open or lock/name/&lt;name&gt;/open (with a Bearer token)
-     * answers this JSON ({"unlockKey", "newUnlockKey", "authKey", "deviceType"}).
+     * answers this JSON ({"unlockKey", "newUnlockKey", "authKey", "deviceType"}), with newUnlockKey only when
+     * the query has setUnlockKey=true.
      */
     public void registerLock(String idOrName, String json) {
         locks.put(idOrName, json);
@@ -90,7 +94,11 @@ public class BackendServer {
             answer(exchange, 404, ("unknown lock " + lock).getBytes(StandardCharsets.UTF_8));
             return;
         }
-        answer(exchange, 200, json.getBytes(StandardCharsets.UTF_8));
+        final JsonObject keys = JsonParser.parseString(json).getAsJsonObject();
+        if (!Arrays.asList(String.valueOf(exchange.getRequestURI().getQuery()).split("&")).contains("setUnlockKey=true")) {
+            keys.remove("newUnlockKey");
+        }
+        answer(exchange, 200, keys.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private void handle(HttpExchange exchange) throws IOException {

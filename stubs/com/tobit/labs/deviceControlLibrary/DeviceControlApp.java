@@ -9,6 +9,8 @@ import com.tobit.labs.deviceControlLibrary.DeviceCmd.DeviceCommand;
 import com.tobit.labs.deviceControlLibrary.DeviceCmd.Exception.DeviceException;
 import com.tobit.labs.deviceControlLibrary.DeviceCmd.ProgressErrorType;
 import com.tobit.labs.deviceControlLibrary.DeviceCmd.ProgressType;
+import com.tobit.labs.omnilibrary.OmniState.OmniData;
+import com.tobit.labs.pslocklibrary.PsLockState.PsLockData;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -18,6 +20,7 @@ import java.util.Map;
 public class DeviceControlApp {
 
     private static final int ACTION_DISCONNECT = 2;
+    private static final int ACTION_CMD_UNLOCK = 300;
 
     private static final List<Device> LOCKS = new ArrayList<>();
 
@@ -50,8 +53,9 @@ public class DeviceControlApp {
     /**
      * Single lock: ON_SCAN_STARTED, ON_DEVICE_FOUND, ON_CONNECTING, ON_CONNECTED, ON_ACTION_FINISHED per
      * action, ON_COMMAND_FINISHED; ON_COMMAND_ERROR when no registered lock matches the booking.
-     * Multi search (booking without lock id and name): every registered lock of the module is found and
-     * reported through getScanResult. Runs on the calling thread.
+     * Multi search (booking without lock id and name): the scan result starts empty, every registered lock
+     * of the module is found and reported through getScanResult. ACTION_CMD_UNLOCK unlocks (0) or locks (1)
+     * an Omni or PsLock lock's data (ViansLock uses 300 for its key). Runs on the calling thread.
      */
     public void executeCommand(DeviceCommand command, DeviceProgressCallback callback) {
         final ModuleType module = command.getModuleType();
@@ -59,7 +63,7 @@ public class DeviceControlApp {
         // the device as booked; progress reports carry it until a lock is found
         final Device booked = new Device(booking.getLockName(), booking.getLockId(), module, null);
 
-        callback.onProgress(new DeviceProgress(ProgressType.ON_SCAN_STARTED, module, booked, null, null, null));
+        callback.onProgress(new DeviceProgress(ProgressType.ON_SCAN_STARTED, module, booked, null, new ArrayList<>(), null));
 
         if (isEmpty(booking.getLockId()) && isEmpty(booking.getLockName())) {
             final List<Device> found = new ArrayList<>();
@@ -93,6 +97,10 @@ public class DeviceControlApp {
             device.addExecutedAction(action);
             if (action.getType() == ACTION_DISCONNECT) {
                 device.setConnectionState(DeviceConnectionState.DISCONNECTED);
+            } else if (action.getType() == ACTION_CMD_UNLOCK && device.getData() instanceof OmniData) {
+                ((OmniData) device.getData()).setUnlocked(action.getIntParam() == 0);
+            } else if (action.getType() == ACTION_CMD_UNLOCK && device.getData() instanceof PsLockData) {
+                ((PsLockData) device.getData()).setUnlocked(action.getIntParam() == 0);
             }
             callback.onProgress(new DeviceProgress(ProgressType.ON_ACTION_FINISHED, module, device, action, null, null));
         }

@@ -62,7 +62,6 @@ public class BleLockTest {
     public void omniUnlockByIdWithDisconnect() throws Exception {
         backend.registerLock("AA:01", "{\"unlockKey\":\"a2V5\",\"newUnlockKey\":\"bmV3\",\"deviceType\":1}");
         OmniData data = new OmniData();
-        data.setUnlocked(true);
         data.setErrorCode((byte) 0xFF);
         Device lock = DeviceControlApp.registerLock("Omni1", "AA:01", ModuleType.Omni, data);
 
@@ -77,6 +76,8 @@ public class BleLockTest {
         assertEquals(true, infos.get("unlocked").getAsBoolean());
         assertEquals(-1, infos.get("errorCode").getAsInt());
         assertEquals("[301, 305, 300, 302, 200, 2]", actionTypes(lock));
+        call("\"lockId\":\"AA:01\",\"unlock\":true");
+        assertEquals("[301, 305, 300, 302, 200, 2, 301, 300]", actionTypes(lock));
     }
 
     @Test
@@ -161,11 +162,12 @@ public class BleLockTest {
         }
     }
 
-    /** Plays the page's call and collects the answers it gets until COMMAND_EXECUTED or ERROR. */
+    /** Plays the page's call and collects every answer it gets until COMMAND_EXECUTED or ERROR. */
     private List<JsonObject> call(String value) throws InterruptedException {
         GeneralCallsInterface page = (GeneralCallsInterface) shadowOf(webView).getJavascriptInterface("chaynsCalls");
         String seen = shadowOf(webView).getLastEvaluatedJavascript();
-        page.jsonCall("{\"action\":200,\"value\":{\"callback\":\"cb\"," + value + "}}");
+        // a web view calls its JavaScript interface off the main thread, so each answer is its own script
+        new Thread(() -> page.jsonCall("{\"action\":200,\"value\":{\"callback\":\"cb\"," + value + "}}")).start();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         List<JsonObject> answers = new ArrayList<>();
         long end = System.currentTimeMillis() + 30000;
