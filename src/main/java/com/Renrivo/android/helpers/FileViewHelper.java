@@ -101,9 +101,9 @@ public class FileViewHelper {
                     if (nameAndType.length == 2) {
                         // createTempFile adds a random infix to the prefix, so repeated opens of
                         // the same name never overwrite each other. The prefix must have at least
-                        // 3 characters or it throws IllegalArgumentException, which is not caught
-                        // here.
-                        file = File.createTempFile(nameAndType[0], "." + nameAndType[1], cacheDir);
+                        // 3 characters or it throws IllegalArgumentException, so a shorter one is
+                        // padded with underscores.
+                        file = File.createTempFile(nameAndType[0].length() < 3 ? nameAndType[0] + "___" : nameAndType[0], "." + nameAndType[1], cacheDir);
                     } else return;
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -104,7 +104,7 @@ public class FilesTest {
     @Test
     public void pageOpensAFileFromTheCacheOrShowsTheError() throws Exception {
         addPdfViewer();
-        download(url("report.pdf"), null, "application/pdf");
+        download(url("a1.pdf"), null, "application/pdf");
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent view = shadowOf(activity).getNextStartedActivity();
