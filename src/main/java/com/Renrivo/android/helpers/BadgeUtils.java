@@ -2,11 +2,10 @@ package com.Renrivo.android.helpers;
 
 import android.content.Context;
 
-import com.Renrivo.android.slitte.manager.UserManager;
-
 /**
  * The app's unread badge. The platform has no launcher-badge API (launchers count notifications
- * themselves), so the count is kept in UserManager.
+ * themselves), so both calls change nothing; UserManager's count comes from the backend's Suffixes
+ * answer.
  */
 public final class BadgeUtils {
 
@@ -14,10 +13,8 @@ public final class BadgeUtils {
     }
 
     public static void setBadge(Context context, int count) {
-        UserManager.getINSTANCE().setBadgeCount(count);
     }
 
     public static void clearBadge(Context context) {
-        UserManager.getINSTANCE().setBadgeCount(0);
     }
 }

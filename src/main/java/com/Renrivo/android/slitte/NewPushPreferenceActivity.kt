@@ -130,6 +130,12 @@ class NewPushPreferenceActivity : BaseActivity(), AdapterView.OnItemClickListene
         tvPushTitle.setTextColor(textColor)
         if (SlitteApp.isChaynsApp()) {
             setUpSitesRecyclerView()
+            // The rows' layouts keep the light theme's dark text, so on the dark background they
+            // take the white of the headings.
+            if (isDarkModeOn) {
+                adapter?.setTextColor(Color.WHITE)
+                (rvSitePush?.adapter as SitesPushPreferenceAdapter?)?.setTextColor(Color.WHITE)
+            }
         }
     }
 

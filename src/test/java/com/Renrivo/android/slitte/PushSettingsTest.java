@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -183,10 +185,13 @@ public class PushSettingsTest {
         Robolectric.buildService(SlitteDataService.class, request).create().startCommand(0, 1);
         awaitBackend();
         screen.pause().stop().destroy();
+        RuntimeEnvironment.setQualifiers("+night");
         open();
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.rlPushSites).getVisibility());
         RecyclerView sites = screen.get().findViewById(R.id.lvSitesPreferences);
         assertEquals(3, sites.getChildCount());
+        assertEquals(Color.WHITE, ((TextView) sites.getChildAt(0).findViewById(R.id.site_push_name)).getCurrentTextColor());
+        assertEquals(Color.WHITE, ((TextView) list().getChildAt(0).findViewById(R.id.preference_title)).getCurrentTextColor());
         sites.getChildAt(0).findViewById(R.id.site_push_switch).performClick();
 
         View gym = sites.getChildAt(1);

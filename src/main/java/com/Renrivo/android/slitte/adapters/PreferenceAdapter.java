@@ -23,8 +23,15 @@ public class PreferenceAdapter extends ArrayAdapter<ThreeStateCheckBoxPreference
     private static final float ALPHA_PARTLY = 0.5f;
     private static final float ALPHA_DISABLED = 0.4f;
 
+    private Integer textColor;
+
     public PreferenceAdapter(Context context, int resource, ArrayList<ThreeStateCheckBoxPreference> items) {
         super(context, resource, items);
+    }
+
+    /** Colours the rows' title and summary; without it they keep the layout's colour. */
+    public void setTextColor(int textColor) {
+        this.textColor = textColor;
     }
 
     @Override
@@ -35,6 +42,10 @@ public class PreferenceAdapter extends ArrayAdapter<ThreeStateCheckBoxPreference
 
         ((TextView) row.findViewById(R.id.preference_title)).setText(item.getTitle());
         ((TextView) row.findViewById(R.id.preference_summary)).setText(item.getSummary());
+        if (textColor != null) {
+            ((TextView) row.findViewById(R.id.preference_title)).setTextColor(textColor);
+            ((TextView) row.findViewById(R.id.preference_summary)).setTextColor(textColor);
+        }
 
         int on = item.getActivePush() ? 1 : 0;
         int channels = 1;

@@ -24,9 +24,15 @@ public class SitesPushPreferenceAdapter extends RecyclerView.Adapter<SitesPushPr
     }
 
     private final ArrayList<MyChaynsPushData> pushData;
+    private Integer textColor;
 
     public SitesPushPreferenceAdapter(ArrayList<MyChaynsPushData> pushData) {
         this.pushData = pushData;
+    }
+
+    /** Colours the site names; without it they keep the layout's colour. */
+    public void setTextColor(int textColor) {
+        this.textColor = textColor;
     }
 
     public ArrayList<MyChaynsPushData> getPushData() {
@@ -51,6 +57,9 @@ public class SitesPushPreferenceAdapter extends RecyclerView.Adapter<SitesPushPr
     public void onBindViewHolder(ViewHolder holder, int position) {
         final MyChaynsPushData data = pushData.get(position);
         holder.name.setText(data.getName());
+        if (textColor != null) {
+            holder.name.setTextColor(textColor);
+        }
         holder.enabled.setOnCheckedChangeListener(null);
         holder.enabled.setChecked(data.isEnabled());
         holder.enabled.setOnCheckedChangeListener((button, isChecked) -> {

@@ -17,7 +17,11 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,7 +32,6 @@ import java.util.List;
 public class SettingsManager {
 
     private static final String PREF_PUSH_SETTINGS = "PREF_PUSH_SETTINGS";
-    private static final String PREF_PUSH_CATEGORIES = "PREF_PUSH_CATEGORIES";
     private static final String PREF_STREAM_URL = "PREF_STREAM_URL";
     private static final int PUSH_TYPE_CHAT = 2;
     private static final Type SETTINGS_TYPE = new TypeToken<ArrayList<PushSetting>>() { }.getType();
@@ -124,13 +127,16 @@ public class SettingsManager {
         return settings != null ? settings : new ArrayList<>();
     }
 
-    /** The categories are one JSON object in the preferences, keyed by category name. */
+    /** The categories ship as one JSON object (res/raw/push_categories.json), keyed by category name. */
     private JsonObject loadPushCategory(String category) {
-        final String json = Preferences.getPreference(context(), PREF_PUSH_CATEGORIES, (String) null);
-        if (json == null || category == null) {
+        if (category == null) {
             return null;
         }
-        final JsonObject categories = gson.fromJson(json, JsonObject.class);
-        return categories.has(category) ? categories.getAsJsonObject(category) : null;
+        try (Reader reader = new InputStreamReader(context().getResources().openRawResource(R.raw.push_categories), StandardCharsets.UTF_8)) {
+            final JsonObject categories = gson.fromJson(reader, JsonObject.class);
+            return categories.has(category) ? categories.getAsJsonObject(category) : null;
+        } catch (IOException e) {
+            throw new IllegalStateException("push_categories.json unreadable", e);
+        }
     }
 }

@@ -675,10 +675,12 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService {
                         intentInputProcess.putExtra("actionType", iActionType);
 
                         intentInputProcess.putExtra("jsonPush", gson.toJson(push));
+                        intentInputProcess.setAction("buttonId" + iButtonId);
 
-                        // The request code comes from the current time, so each PendingIntent
-                        // stays distinct. With flags 0, an equal intent and request code would
-                        // reuse the old extras.
+                        // The request code comes from the current time, which repeats within a
+                        // millisecond. With flags 0, an equal intent and request code would reuse
+                        // the old extras, so each button intent carries its own action and never
+                        // equals the body's intent or another button's.
                         piProcess = PendingIntent.getService(context, (int) System.currentTimeMillis(), intentInputProcess, 0);
 
                         actionInput = new NotificationCompat.Action.Builder(-1, category.getTextInput(), piProcess).addRemoteInput(remoteInput).build();
@@ -702,6 +704,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService {
                             intentInputProcess.putExtra("actionType", iActionType);
 
                             intentInputProcess.putExtra("jsonPush", gson.toJson(push));
+                            intentInputProcess.setAction("buttonId" + iButtonId);
 
                             piProcess = PendingIntent.getService(context, (int) System.currentTimeMillis(), intentInputProcess, 0);
 

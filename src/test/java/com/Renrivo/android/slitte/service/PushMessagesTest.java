@@ -30,7 +30,6 @@ import com.Renrivo.android.slitte.events.OnPushArrivedEvent;
 import com.Renrivo.android.slitte.fragments.NewURLFragment;
 import com.Renrivo.android.slitte.manager.SettingsManager;
 import com.Renrivo.android.slitte.manager.TextToSpeechManager;
-import com.Renrivo.android.slitte.manager.UserManager;
 import com.Renrivo.android.slitte.utils.Preferences;
 import com.Renrivo.android.slitte.utils.events.EventBus;
 import com.Renrivo.android.utils.thread.TaskExecutor;
@@ -45,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -116,7 +116,7 @@ public class PushMessagesTest {
         SlitteActivity activity = AppTestSupport.start();
         int stored = C2DMMessageManager.getInstance().getAllNotifications().size();
         int counter = C2DMMessageManager.getInstance().getNotificationCounter();
-        push("ShowTapp;1002", "u1", "", ",\"tappId\":\"1002\"");
+        push("ShowTapp;1002", "u1", ",\"badge\":9", ",\"tappId\":\"1002\"");
 
         Notification n = posted("u1");
         assertEquals("channel_id1", n.getChannelId());
@@ -125,6 +125,8 @@ public class PushMessagesTest {
         assertTrue(manager.getNotificationChannel("channel_id1").shouldVibrate());
         assertEquals(stored + 1, C2DMMessageManager.getInstance().getAllNotifications().size());
         assertEquals(counter + 1, C2DMMessageManager.getInstance().getNotificationCounter());
+        List<Intent> requests = shadowOf(app).getAllStartedServices();
+        assertEquals("Suffixes", requests.get(requests.size() - 1).getStringExtra("DATA_TYPE"));
         assertNotNull(shadowOf(manager).getNotification(6515));
         shadowOf(Looper.getMainLooper()).idle();
         NewURLFragment page = (NewURLFragment) activity.getNavigationManager().getCurrentFragment();
@@ -175,11 +177,6 @@ public class PushMessagesTest {
         push("ShowTapp;1003", "c2", "", "");
         assertEquals(count, shadowOf(manager).size());
         assertEquals(stored, C2DMMessageManager.getInstance().getAllNotifications().size());
-
-        push("ShowTapp;1003", "b1", ",\"badge\":5", "");
-        assertEquals(5, UserManager.getINSTANCE().getBadgeCount());
-        push("ShowTapp;1003", "b2", ",\"badge\":0", "");
-        assertEquals(0, UserManager.getINSTANCE().getBadgeCount());
     }
 
     @Test
@@ -233,14 +230,15 @@ public class PushMessagesTest {
     }
 
     @Test
+    // instrumented, the service reads Robolectric's paused clock: all its PendingIntents share one millisecond
+    @Config(instrumentedPackages = "com.Renrivo.android.slitte.service")
     public void categoryButtonsAndDirectReply() {
-        Preferences.setPreference(app, "PREF_PUSH_CATEGORIES", "{\"vote\":{\"buttons\":[{\"id\":1,\"title\":\"Yes\"},"
-                + "{\"id\":2,\"title\":\"No\"}]},\"talk\":{\"buttons\":[{\"id\":3,\"title\":\"Reply\"}],\"textInput\":\"Your answer\"}}");
-        String actions = ",\"actions\":[{\"buttonId\":1,\"actionType\":5},{\"buttonId\":3,\"actionType\":6}]";
+        String actions = ",\"actions\":[{\"buttonId\":11,\"actionType\":5},{\"buttonId\":21,\"actionType\":6}]";
         push("ShowTapp;1003", "v1", ",\"category\":\"vote\"", actions);
         Notification vote = posted("v1");
         assertEquals(2, vote.actions.length);
-        assertEquals("No", vote.actions[1].title);
+        assertEquals("Decline", vote.actions[1].title);
+        assertEquals(12, shadowOf(vote.actions[1].actionIntent).getSavedIntent().getIntExtra("buttonId", -1));
 
         push("ShowTapp;1003", "r1", ",\"category\":\"talk\"", actions);
         Notification.Action reply = posted("r1").actions[0];
@@ -252,7 +250,7 @@ public class PushMessagesTest {
         EventBus.getInstance().register(this);
         run(PushProcessorService.class, answer);
         EventBus.getInstance().unregister(this);
-        assertTrue(events.get(0), events.get(0).contains("\"buttonId\":3,\"actionType\":6,\"replyText\":\"See you\""));
+        assertTrue(events.get(0), events.get(0).contains("\"buttonId\":21,\"actionType\":6,\"replyText\":\"See you\""));
         assertNull(posted("r1"));
     }
 
