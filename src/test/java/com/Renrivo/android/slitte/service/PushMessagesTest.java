@@ -11,8 +11,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -116,7 +118,19 @@ public class PushMessagesTest {
         SlitteActivity activity = AppTestSupport.start();
         int stored = C2DMMessageManager.getInstance().getAllNotifications().size();
         int counter = C2DMMessageManager.getInstance().getNotificationCounter();
+        ComponentName home = new ComponentName("fr.neamar.kiss", "fr.neamar.kiss.MainActivity");
+        IntentFilter homeFilter = new IntentFilter(Intent.ACTION_MAIN);
+        homeFilter.addCategory(Intent.CATEGORY_HOME);
+        homeFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, homeFilter);
+        ComponentName badges = new ComponentName("fr.neamar.kiss", "fr.neamar.kiss.BadgeReceiver");
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(badges);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(badges, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
         push("ShowTapp;1002", "u1", ",\"badge\":9", ",\"tappId\":\"1002\"");
+        Intent badge = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(9, badge.getIntExtra("badge_count", -1));
+        assertEquals(app.getPackageName(), badge.getStringExtra("badge_count_package_name"));
 
         Notification n = posted("u1");
         assertEquals("channel_id1", n.getChannelId());
@@ -142,6 +156,10 @@ public class PushMessagesTest {
         n.deleteIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(counter, C2DMMessageManager.getInstance().getNotificationCounter());
+
+        push("ShowTapp;1002", "u1b", ",\"badge\":0", ",\"tappId\":\"1002\"");
+        badge = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(0, badge.getIntExtra("badge_count", -1));
     }
 
     @Test
