@@ -191,6 +191,25 @@ public class SiteViewTest {
     }
 
     @Test
+    public void backGoesBackInsideTheSiteThenLeaves() throws Exception {
+        SlitteActivity activity = open(site(base + "/new"));
+        assertLoads(activity, base + "/new?deviceColorMode=0");
+        // the engine's history: the site's first page, then two links followed inside it
+        shadowOf(web(activity)).pushEntryToHistory(shadowOf(web(activity)).getLastLoadedUrl());
+        shadowOf(web(activity)).pushEntryToHistory(base + "/page2");
+        shadowOf(web(activity)).pushEntryToHistory(base + "/page3");
+
+        activity.onBackPressed();
+        assertEquals(base + "/page2", web(activity).getUrl());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertEquals(base + "/new?deviceColorMode=0", web(activity).getUrl());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void failingLoadShowsReadableErrorPageUntilReloadSucceeds() throws Exception {
         for (String colorMode : new String[]{null, "1"}) {
             SlitteActivity activity = open(site(base + "/new", "INTENT_COLOR_MODE", colorMode, "INTENT_MAIN_COLOR", "#3366CC"));
