@@ -60,10 +60,11 @@ public class DeviceControlApp {
     public void executeCommand(DeviceCommand command, DeviceProgressCallback callback) {
         final ModuleType module = command.getModuleType();
         final DeviceBooking booking = command.getBooking();
-        // the device as booked; progress reports carry it until a lock is found
+        // the device as booked, carried by the error report when no lock is found
         final Device booked = new Device(booking.getLockName(), booking.getLockId(), module, null);
 
-        callback.onProgress(new DeviceProgress(ProgressType.ON_SCAN_STARTED, module, booked, null, new ArrayList<>(), null));
+        // no device is known when the scan starts
+        callback.onProgress(new DeviceProgress(ProgressType.ON_SCAN_STARTED, module, null, null, new ArrayList<>(), null));
 
         if (isEmpty(booking.getLockId()) && isEmpty(booking.getLockName())) {
             final List<Device> found = new ArrayList<>();
@@ -72,9 +73,9 @@ public class DeviceControlApp {
                 callback.onProgress(new DeviceProgress(ProgressType.ON_DEVICE_FOUND, module, device, null, new ArrayList<>(found), null));
             }
             for (DeviceAction action : command.getActions()) {
-                callback.onProgress(new DeviceProgress(ProgressType.ON_ACTION_FINISHED, module, booked, action, new ArrayList<>(found), null));
+                callback.onProgress(new DeviceProgress(ProgressType.ON_ACTION_FINISHED, module, null, action, new ArrayList<>(found), null));
             }
-            callback.onProgress(new DeviceProgress(ProgressType.ON_COMMAND_FINISHED, module, booked, null, found, null));
+            callback.onProgress(new DeviceProgress(ProgressType.ON_COMMAND_FINISHED, module, null, null, found, null));
             return;
         }
 

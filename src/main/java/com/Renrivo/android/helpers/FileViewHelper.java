@@ -281,9 +281,13 @@ public class FileViewHelper {
             finalDownloadInfo.setVisibility(View.GONE);
         });
 
-        // Hides the banner after 5 s. This timer is never cancelled, so it also hides a banner
-        // that a later download has just shown again.
+        // Hides the banner after 5 s, unless a later download has shown it again since.
+        Object shownBy = new Object();
+        finalDownloadInfo.setTag(shownBy);
         new Handler().postDelayed(() -> {
+            if (finalDownloadInfo.getTag() != shownBy) {
+                return;
+            }
             TransitionManager.beginDelayedTransition(parent, transition);
             finalDownloadInfo.setVisibility(View.GONE);
         }, 5000);
@@ -350,11 +354,11 @@ public class FileViewHelper {
         try {
             String b64 = getBase64Data(url);
             byte[] data = Base64.decode(b64.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-            // If write throws, the stream is not closed. The broad catch turns any failure,
-            // including bad base64, into a toast and a false result.
-            FileOutputStream fos = new FileOutputStream(file.getAbsolutePath());
-            fos.write(data);
-            fos.close();
+            // The broad catch turns any failure, including bad base64, into a toast and a false
+            // result.
+            try (FileOutputStream fos = new FileOutputStream(file.getAbsolutePath())) {
+                fos.write(data);
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
             Toast.makeText(mActivity, mActivity.getString(R.string.fileViewer_download_error) + ex.getMessage(), Toast.LENGTH_LONG).show();

@@ -1,5 +1,6 @@
 package com.Renrivo.android.slitte.web.call;
 
+import android.net.Uri;
 import android.os.Looper;
 
 import com.Renrivo.android.chayns.calls.action.general.BleLockActionCall;
@@ -181,9 +182,9 @@ class ChaynsBleLockFactoryV2 {
                             }
 
                             final DeviceControlApp deviceControlApp = chaynsBleDevicesFactory.getDeviceControlAppInstance();
-                            // If there is no device control instance, this returns without
-                            // invoking the callback, so the caller gets no result at all.
                             if (deviceControlApp == null) {
+                                returnErrorCallback(callback,
+                                        new BleLockActionResult.BleLockException(ProgressErrorType.UNHANDLED_EXCEPTION.getNumVal(), "no device control instance."));
                                 return;
                             }
 
@@ -289,10 +290,9 @@ class ChaynsBleLockFactoryV2 {
                                         }
                                     }
 
-                                    // This dereferences progress.getDevice() without a null check.
-                                    // If that throws, the catch below reports it as
-                                    // UNHANDLED_EXCEPTION.
-                                    final boolean isConnected = (progress.getDevice().getConnectionState() != null &&
+                                    // A progress without a device (scan start, multi-device
+                                    // search) reports not connected.
+                                    final boolean isConnected = (progress.getDevice() != null && progress.getDevice().getConnectionState() != null &&
                                             (progress.getDevice().getConnectionState() == DeviceConnectionState.CONNECTED ||
                                                     progress.getDevice().getConnectionState() == DeviceConnectionState.CONNECTION_READY));
 
@@ -541,12 +541,13 @@ class ChaynsBleLockFactoryV2 {
     }
 
     private static String getAuthUrlByLockId(String lockId, int lockType, boolean setUnlockKey, boolean useQaBackend) {
-        // The path has the form <prefix>/id/<lockId>/open followed by the optional query string.
-        return getRemoteLockBackendUrlPrefix(useQaBackend) + "/id/" + lockId + "/open" + getAuthQueryParameter(lockType, setUnlockKey);
+        // The path has the form <prefix>/id/<encoded lockId>/open followed by the optional query
+        // string.
+        return getRemoteLockBackendUrlPrefix(useQaBackend) + "/id/" + Uri.encode(lockId) + "/open" + getAuthQueryParameter(lockType, setUnlockKey);
     }
 
     private static String getAuthUrlByLockName(String lockName, int lockType, boolean setUnlockKey, boolean useQaBackend) {
-        return getRemoteLockBackendUrlPrefix(useQaBackend) + "/name/" + lockName + "/open" + getAuthQueryParameter(lockType, setUnlockKey);
+        return getRemoteLockBackendUrlPrefix(useQaBackend) + "/name/" + Uri.encode(lockName) + "/open" + getAuthQueryParameter(lockType, setUnlockKey);
     }
 
     /**
@@ -601,13 +602,14 @@ class ChaynsBleLockFactoryV2 {
                 final long delta = 15000;
                 final long start = System.currentTimeMillis();
                 int httpStatusCode = -1;
+                RequestQueue queue = null;
                 try {
                     // Volley and the blocking future are used on this new thread. Looper.prepare
                     // runs once here because each request gets its own thread.
                     Looper.prepare();
 
-                    // A new request queue is created for every request.
-                    final RequestQueue queue = Volley.newRequestQueue(SlitteApp.Companion.getAppContext());
+                    // A new request queue is created for every request and stopped after it.
+                    queue = Volley.newRequestQueue(SlitteApp.Companion.getAppContext());
                     final RequestFuture<JSONObject> future = RequestFuture.newFuture();
 
                     // A requestBody that is not valid JSON throws JSONException, which is reported
@@ -698,6 +700,10 @@ class ChaynsBleLockFactoryV2 {
                     Log.w(TAG, e, "authenticateUser error", LogUtil.createLogData(msg));
 
                     callback.onError(new BleLockActionResult.BleLockException(ProgressErrorType.AUTHENTICATE_ERROR.getNumVal(), ""));
+                } finally {
+                    if (queue != null) {
+                        queue.stop();
+                    }
                 }
             }
         };
