@@ -232,6 +232,11 @@ class NewPushPreferenceActivity : BaseActivity(), AdapterView.OnItemClickListene
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        if (instance === this) instance = null
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
             this.onBackPressed()

@@ -222,9 +222,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         if (tp1 != null && !TextUtils.isEmpty(tp1.getTappId())) {
-            // aps is not null-checked on this path, so a push with tp1.tappId but no aps fails
-            // here.
-            final String strCategory = aps.getCategory();
+            final String strCategory = aps != null ? aps.getCategory() : null;
 
             final JsonPushCategory jsonPushCategory = SettingsManager.getINSTANCE().getJsonPushCategory(strCategory);
 
@@ -321,7 +319,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService {
         boolean bVibrate = false, bSound = false, bTTS = false;
 
         Intent intentProcess;
-        final String strText = push.getAps().getAlert();
+        final String strText = push.getAps() != null ? push.getAps().getAlert() : "";
         final String strTitle = push.getTitle();
 
         int iLightColor;
@@ -623,7 +621,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService {
         Uri soundUrl = null;
         if (bVibration) {
             if (bSound) {
-                soundUrl = getSound(context, push.getAps().getSound());
+                soundUrl = getSound(context, push.getAps() != null ? push.getAps().getSound() : null);
             }
         }
 
@@ -909,8 +907,11 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -986,7 +987,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService {
 
         /**
          * Runs the task on a new daemon timer thread after 10 ms, then runs it synchronously
-         * through TaskExecutor.
+         * through TaskExecutor and stops that thread.
          */
         void executeTask(final Runnable _task) {
             Log.v(TAG, "Random Time", new LogData().add("m_lRandomTime", 1000 * m_lRandomTime));
@@ -996,6 +997,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService {
                 @Override
                 public void run() {
                     TaskExecutor.executeSynchronous(_task);
+                    randomTimer.cancel();
                 }
             }, 10);
         }

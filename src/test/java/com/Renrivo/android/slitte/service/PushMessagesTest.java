@@ -198,6 +198,16 @@ public class PushMessagesTest {
     }
 
     @Test
+    public void tappPushWithoutApsReachesPagesAndIsShown() {
+        EventBus.getInstance().register(this);
+        service.onMessageReceived(new RemoteMessage("sender", Collections.singletonMap("payload",
+                "{\"t\":\"ShowTapp;1002\",\"title\":\"Hello\",\"tp1\":{\"uid\":\"a1\",\"tappId\":\"1002\"}}"), null));
+        EventBus.getInstance().unregister(this);
+        assertTrue(events.get(0), events.get(0).contains("\"uid\":\"a1\""));
+        assertEquals("Hello", posted("a1").extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
     public void soundsAndSummaryTitle() {
         String[] sounds = {"x.caf", "y.caf", "z.caf", "intercom.caf", "booking.caf", "other.caf", ""};
         Uri[] expected = {raw(R.raw.tor), raw(R.raw.gegentor), raw(R.raw.pfiff), raw(R.raw.intercom), raw(R.raw.buchung), raw(R.raw.new_notification), null};
