@@ -16,6 +16,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
@@ -27,8 +28,10 @@ import com.Renrivo.android.colors.ColorManager;
 import com.Renrivo.android.slitte.fragments.ChaynsLocationFragment;
 import com.Renrivo.android.slitte.fragments.NewURLFragment;
 import com.Renrivo.android.slitte.manager.TabManager;
+import com.Renrivo.android.slitte.events.OnLoggedOutEvent;
 import com.Renrivo.android.slitte.navigation.BaseNavigationManager;
 import com.Renrivo.android.slitte.service.AudioStreamService;
+import com.Renrivo.android.slitte.utils.events.EventBus;
 import com.Renrivo.android.slitte.web.ChaynsLocationWebView;
 import com.sun.net.httpserver.HttpServer;
 
@@ -349,5 +352,36 @@ public class SiteViewTest {
         controller.pause().resume();
         looper().idle();
         assertEquals(AudioStreamService.ACTION_STOP_STREAM, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void siteBlocksMixedContentAndHearsNotificationsOnlyWhileResumed() throws Exception {
+        SlitteActivity activity = open(site(base + "/new"));
+        assertLoads(activity, base + "/new?deviceColorMode=0");
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web(activity).getSettings().getMixedContentMode());
+
+        ((ChaynsLocationCallsInterface) shadowOf(web(activity)).getJavascriptInterface(ChaynsLocationCallsInterface.NAME))
+                .jsonCall("{\"action\":1,\"value\":{\"type\":\"ACCESS_TOKEN_CHANGE\",\"callback\":\"window.token\"}}");
+        controller.pause().resume().pause();
+        prefs().putString("PREF_WEB_TOKEN", "tok2").commit();
+        EventBus.getNotificationInstance().post(new OnLoggedOutEvent());
+        looper().idle();
+        assertFalse(String.valueOf(shadowOf(web(activity)).getLastEvaluatedJavascript()).contains("tok2"));
+        controller.resume();
+        EventBus.getNotificationInstance().post(new OnLoggedOutEvent());
+        looper().idle();
+        assertEquals("window.token(\"tok2\");", shadowOf(web(activity)).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void rebuiltSiteViewKeepsItsPage() throws Exception {
+        SlitteActivity activity = open(site(base + "/old", "BUNDLE_CUSTOM_DOMAIN", base + "/custom", "INTENT_ADDITION_PARAM", "?x=1"));
+        assertLoads(activity, base + "/custom/?x=1&deviceColorMode=0");
+        ChaynsLocationFragment fragment = activity.getNavigationManager().getChaynsLocationFragment();
+        fragment.getWebView().loadUrl(base + "/page2");
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        looper().idle();
+        assertEquals(base + "/page2", shadowOf(fragment.getWebView()).getLastLoadedUrl());
     }
 }

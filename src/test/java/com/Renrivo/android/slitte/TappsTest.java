@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -292,5 +293,20 @@ public class TappsTest {
         start();
         assertEquals(1002, nav().getCurrentTappId());
         assertEquals(URL + "events", shadowOf(web(1002)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void tappPagesBlockMixedContentAndAVideoWithoutContainerLeavesNoFullscreen() {
+        ActivityController<SlitteActivity> controller = start();
+        WebView news = web(1001);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, news.getSettings().getMixedContentMode());
+        // SlitteActivity has no video container: the fullscreen video is refused, back and pause go on
+        boolean[] hidden = {false};
+        shadowOf(news).getWebChromeClient().onShowCustomView(new View(controller.get()), () -> hidden[0] = true);
+        assertTrue(hidden[0]);
+        assertFalse(news.canGoBack());
+        controller.pause().resume();
+        idle();
+        assertSame(news, web(1001));
     }
 }

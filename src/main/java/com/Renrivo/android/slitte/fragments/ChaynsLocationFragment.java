@@ -277,6 +277,7 @@ public class ChaynsLocationFragment extends Fragment {
         super.onViewCreated(view, icicle);
         isViewCreated = true;
         if (shouldLoadLocationURLAfterCreate) {
+            shouldLoadLocationURLAfterCreate = false;
             loadLocationUrl();
         }
     }
@@ -297,6 +298,7 @@ public class ChaynsLocationFragment extends Fragment {
 
             locationUrl = bundle.getString("INTENT_EXTRA_URL_EXTERN", locationUrl);
             _colorMode = bundle.getString("INTENT_COLOR_MODE", _colorMode);
+            if (bundle.containsKey("INTENT_COLOR_MODE")) colorMode = null;
             chaynsSiteMainColor = bundle.getString("INTENT_MAIN_COLOR", chaynsSiteMainColor);
             withAnim = bundle.getBoolean("BUNDLE_SHOW_ANIMATION_IN", withAnim);
             noPushNotification = bundle.getBoolean("INTENT_NOPUSHNOTIFICATION", noPushNotification);
@@ -656,7 +658,8 @@ public class ChaynsLocationFragment extends Fragment {
     }
 
     /**
-     * The value set here takes precedence over INTENT_COLOR_MODE in getColorMode.
+     * The value set here takes precedence over INTENT_COLOR_MODE in getColorMode, until a bundle
+     * given to loadLocationUrl carries a new INTENT_COLOR_MODE.
      */
     public void setColorMode(ColorManager.MODE colorMode) {
         this.colorMode = colorMode;

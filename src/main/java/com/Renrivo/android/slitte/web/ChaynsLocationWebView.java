@@ -127,7 +127,7 @@ public class ChaynsLocationWebView
         webSettings.setSupportMultipleWindows( false );
         webSettings.setJavaScriptCanOpenWindowsAutomatically( false );
         if ( Build.VERSION.SDK_INT >= 21 ) {
-            webSettings.setMixedContentMode( WebSettings.MIXED_CONTENT_ALWAYS_ALLOW );
+            webSettings.setMixedContentMode( WebSettings.MIXED_CONTENT_NEVER_ALLOW );
         }
 
         webSettings.setGeolocationEnabled( true );
@@ -329,6 +329,7 @@ public class ChaynsLocationWebView
         super.onPause();
         try {
             EventBus.getInstance().unregister( this );
+            EventBus.getNotificationInstance().unregister( this );
         } catch ( Exception e ) {
             e.printStackTrace();
             com.tobit.utilities.logger.Log.v( TAG, "onPause", new LogData().add( "ex_message", e.getMessage() ) );
@@ -745,7 +746,7 @@ public class ChaynsLocationWebView
             this.goBackOrForward(-1 * goBackSteps);
             if(currentIndex == goBackSteps && !forceBackNavigation) { // navigating back to the first history entry
                 new Handler().postDelayed(() -> {
-                    WebHistoryItem currentItem = list.getCurrentItem();
+                    WebHistoryItem currentItem = copyBackForwardList().getCurrentItem();
                     if(currentItem == null){
                         return;
                     }

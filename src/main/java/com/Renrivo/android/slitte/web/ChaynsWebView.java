@@ -353,7 +353,7 @@ public class ChaynsWebView extends BaseChaynsWebView
         s.setPluginState( WebSettings.PluginState.ON_DEMAND );
         s.setSupportMultipleWindows( true );
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
-            s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         s.setGeolocationEnabled( true );
         s.setGeolocationDatabasePath( getContext().getFilesDir().getPath() + "/data/" + getContext().getPackageName() + "/databases/" );
         s.setDomStorageEnabled( true );
@@ -1194,7 +1194,7 @@ public class ChaynsWebView extends BaseChaynsWebView
         {
             if(strParams.startsWith("?"))
             {
-                strParams = strParams.replace("?", "&");
+                strParams = "&" + strParams.substring(1);
             }
         }
         else
@@ -1561,7 +1561,7 @@ public class ChaynsWebView extends BaseChaynsWebView
                 .scheme(uri.getScheme())
                 .authority(uri.getAuthority())
                 .path(uri.getPath())
-                .encodedFragment(uri.getFragment());
+                .encodedFragment(uri.getEncodedFragment());
 
         for(String currentKey : uri.getQueryParameterNames())
         {
@@ -1662,7 +1662,7 @@ public class ChaynsWebView extends BaseChaynsWebView
 
         @Override
         public void onPermissionRequest(final PermissionRequest request) {
-            chaynsWebView.getActivity().runOnUiThread(() -> request.grant(request.getResources()));
+            chaynsWebView.getActivity().runOnUiThread(() -> request.deny());
         }
 
         @Override
@@ -1802,13 +1802,13 @@ public class ChaynsWebView extends BaseChaynsWebView
                 callback.onCustomViewHidden();
                 return;
             }
-            mTempCustomView = view;
 
             if (chaynsWebView.getActivity() instanceof BaseFragmentActivity) {
                 customViewContainer = ((BaseFragmentActivity) chaynsWebView.getActivity()).getHTML5VideoContainer();
                 if (customViewContainer != null) {
                     customViewContainer.setVisibility(View.VISIBLE);
                     customViewContainer.addView(view);
+                    mTempCustomView = view;
                     mCallback = callback;
                 } else {
                     callback.onCustomViewHidden();

@@ -1,8 +1,10 @@
 package com.Renrivo.android.slitte.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +26,7 @@ import android.nfc.tech.NfcA;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
+import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
@@ -227,6 +230,28 @@ public class DeviceEventsTest {
         register("ACCESS_TOKEN_CHANGE", "window.token", "");
         page("{\"action\":12,\"value\":{}}");
         assertEquals("window.token(null);", js());
+    }
+
+    @Test
+    public void aPagesCameraRequestIsNotGrantedSilently() {
+        boolean[] grantedDenied = {false, false};
+        shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() {
+                return Uri.parse("https://tapps.backend.example/");
+            }
+            public String[] getResources() {
+                return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE};
+            }
+            public void grant(String[] resources) {
+                grantedDenied[0] = true;
+            }
+            public void deny() {
+                grantedDenied[1] = true;
+            }
+        });
+        idle();
+        assertFalse(grantedDenied[0]);
+        assertTrue(grantedDenied[1]);
     }
 
     private static Intent tagIntent() {
