@@ -293,4 +293,34 @@ public class TappsTest {
         assertEquals(1002, nav().getCurrentTappId());
         assertEquals(URL + "events", shadowOf(web(1002)).getLastLoadedUrl());
     }
+
+    @Test
+    public void aTappOpenedWhileTheActivityIsPausedIsAddedAndShownWhenOpenedAgain() {
+        ActivityController<SlitteActivity> controller = start();
+        controller.pause();
+        controller.get().openTapp(TabManager.getINSTANCE().getTapp(1002), null);
+        assertTrue(nav().getFragmentById(1002).isAdded());
+        controller.resume();
+        idle();
+        tap(0);
+        tap(1);
+        assertTrue(nav().getFragmentById(1002).isAdded() && !nav().getFragmentById(1002).isHidden());
+        assertTrue(nav().getFragmentById(1001).isHidden());
+    }
+
+    @Test
+    public void aChangedTappDroppedWhileTheActivityIsPausedLeavesTheContainer() {
+        ActivityController<SlitteActivity> controller = start();
+        tap(1);
+        NewURLFragment old = (NewURLFragment) nav().getFragmentById(1002);
+        controller.pause();
+        nav().update(groups(NEWS + "," + EVENTS2 + "," + CONTACT));
+        assertFalse(old.isAdded());
+        controller.resume();
+        idle();
+        tap(0);
+        tap(1);
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> "1002".equals(f.getTag())).count());
+    }
 }

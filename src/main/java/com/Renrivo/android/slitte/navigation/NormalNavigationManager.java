@@ -125,12 +125,9 @@ public class NormalNavigationManager extends BaseNavigationManager {
                         ft.add(m_fragmentContainerID, fragment, tab.getTappID() + "");
                         m_fragments.append(tab.getTappID(), fragment);
                     }
-                    // commitNow is only issued while the activity is at least RESUMED. Otherwise
-                    // the transaction is dropped, but the fragment has already been cached in
-                    // m_fragments, so a later call takes the attach branch for it.
-                    if (isActivityAtLeastResumed()) {
-                        ft.commitNow();
-                    }
+                    // Committed also while the activity is not resumed (its state may then be
+                    // saved), so the fragment cached in m_fragments is really added or attached.
+                    ft.commitNowAllowingStateLoss();
                 }
                 if (switchToFragment) {
                     showFragment(fragment);
@@ -196,10 +193,9 @@ public class NormalNavigationManager extends BaseNavigationManager {
         if (oldLocationFragment != null) {
             try {
                 ft.remove(oldLocationFragment);
-                // fragment is dereferenced without a null check; if no Tab exists for tappId and
-                // nothing is cached, this throws and is caught below, but -200 is still deleted
-                // afterwards.
-                if (fragment.isDetached()) {
+                // Without a Tab for tappId and nothing cached, fragment is null and only the
+                // location is removed.
+                if (fragment != null && fragment.isDetached()) {
                     ft.attach(fragment);
                 }
                 if (isActivityAtLeastResumed()) {
@@ -492,7 +488,8 @@ public class NormalNavigationManager extends BaseNavigationManager {
                     SlitteActivity.getInstance().onLocationAnimationInEnd();
                 }
             }
-            ft.commit();
+            // The fragment is cached above, so its add is committed even after the state was saved.
+            ft.commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, e, "setChaynsStickyLocationFragment exception");
@@ -612,7 +609,7 @@ public class NormalNavigationManager extends BaseNavigationManager {
                         m_fragmentManager.beginTransaction().show(fragmentToShow).commit();
                     }
                 } else {
-                    if (fragmentToShow instanceof NewURLFragment) {
+                    if (fragmentToShow instanceof NewURLFragment && ((NewURLFragment) fragmentToShow).getWebView() != null) {
                         ((NewURLFragment) fragmentToShow).getWebView().onPause();
                     }
                     if (isActivityAtLeastResumed()) {
@@ -624,10 +621,10 @@ public class NormalNavigationManager extends BaseNavigationManager {
             e.printStackTrace();
             Log.e(TAG, e, "showFragment exception");
         }
-        // Showing any fragment while a location is flagged as shown hides it; fragment.getId() is
-        // the container view id, not a TAPP id.
+        // Showing any fragment while a location is flagged as shown hides it; the fragment's TAPP
+        // id is its key in m_fragments (fragment.getId() would be the container view id).
         if (showLocation && fragment != null) {
-            showHideChaynsLocationFragment(fragment.getId(), false);
+            showHideChaynsLocationFragment(m_fragments.keyAt(m_fragments.indexOfValue(fragment)), false);
         }
     }
 
@@ -783,13 +780,12 @@ public class NormalNavigationManager extends BaseNavigationManager {
      */
     private void removeFragment(Fragment fragment) {
         // Beginning a transaction on a destroyed FragmentManager would throw, so removal is
-        // skipped then, but web callbacks below are still released.
+        // skipped then, but web callbacks below are still released. Otherwise it is committed
+        // even while the activity is not resumed, as the callers drop the fragment from the caches.
         if (!m_fragmentManager.isDestroyed()) {
             try {
                 FragmentTransaction ft = m_fragmentManager.beginTransaction();
-                if (isActivityAtLeastResumed()) {
-                    ft.remove(fragment).commitNow();
-                }
+                ft.remove(fragment).commitNowAllowingStateLoss();
                 m_fragmentManager.getFragments().remove(fragment);
             } catch (Exception e) {
                 e.printStackTrace();
