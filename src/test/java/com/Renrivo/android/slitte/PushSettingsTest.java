@@ -45,7 +45,7 @@ import java.util.concurrent.TimeUnit;
 
 import backendstub.BackendServer;
 
-/** Issue 5: the push settings screen, its dialog and the site pushes. */
+/** The push settings screen, its dialog and the site pushes. */
 @RunWith(RobolectricTestRunner.class)
 public class PushSettingsTest {
 

@@ -54,7 +54,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 4: a site ("location") opened over the tapps from an intent carrying its URL. */
+/** A site ("location") opened over the tapps from an intent carrying its URL. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteViewTest {
 

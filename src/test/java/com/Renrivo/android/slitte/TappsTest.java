@@ -51,7 +51,7 @@ import java.util.List;
 
 import backendstub.BackendServer;
 
-/** Issue 3: tapps driven through SlitteActivity as a user and the pages would. */
+/** Tapps driven through SlitteActivity as a user and the pages would. */
 @RunWith(RobolectricTestRunner.class)
 public class TappsTest {
 

@@ -63,7 +63,7 @@ import javax.imageio.ImageIO;
 
 import backendstub.BackendServer;
 
-/** Issue 6: push messages through the service, their notifications, tap and dismiss; token registration. */
+/** Push messages through the service, their notifications, tap and dismiss; token registration. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesTest {
 

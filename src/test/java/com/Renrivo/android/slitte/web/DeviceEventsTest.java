@@ -59,7 +59,7 @@ import java.util.UUID;
 
 import backendstub.BackendServer;
 
-/** Device and system events reach the pages that registered for them (issue 8). */
+/** Device and system events reach the pages that registered for them. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceEventsTest {
 
