@@ -324,7 +324,7 @@ public class ChaynsLocationFragment extends Fragment {
                     .addInterceptor(new Interceptor() {
                         @Override
                         public Response intercept(Chain chain) throws IOException {
-                            return fragment.onOnIntercept(chain);
+                            return fragment.onIntercept(chain);
                         }
                     })
                     .build();
@@ -762,11 +762,11 @@ public class ChaynsLocationFragment extends Fragment {
             // Reload fades the error content out and reloads the web view. Hiding the container
             // itself is left to hideErrorPage.
             btnReload.setOnClickListener(v -> {
-                final Animation fade_in = AnimationUtils.loadAnimation(SlitteApp.Companion.getAppContext(), R.anim.fade_out);
-                fade_in.setInterpolator(new DecelerateInterpolator());
-                tvErrorMessage.startAnimation(fade_in);
-                btnReload.startAnimation(fade_in);
-                vIcon.startAnimation(fade_in);
+                final Animation fade_out = AnimationUtils.loadAnimation(SlitteApp.Companion.getAppContext(), R.anim.fade_out);
+                fade_out.setInterpolator(new DecelerateInterpolator());
+                tvErrorMessage.startAnimation(fade_out);
+                btnReload.startAnimation(fade_out);
+                vIcon.startAnimation(fade_out);
 
                 if (m_webView != null) {
                     m_webView.reload();
@@ -796,9 +796,9 @@ public class ChaynsLocationFragment extends Fragment {
             // fade-out animation ends.
             clErrorContent.setAlpha(0f);
 
-            final Animation fade_in = AnimationUtils.loadAnimation(SlitteApp.Companion.getAppContext(), R.anim.fade_out);
-            fade_in.setInterpolator(new DecelerateInterpolator());
-            fade_in.setAnimationListener(new Animation.AnimationListener() {
+            final Animation fade_out = AnimationUtils.loadAnimation(SlitteApp.Companion.getAppContext(), R.anim.fade_out);
+            fade_out.setInterpolator(new DecelerateInterpolator());
+            fade_out.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -817,7 +817,7 @@ public class ChaynsLocationFragment extends Fragment {
                 }
             });
 
-            clErrorContent.startAnimation(fade_in);
+            clErrorContent.startAnimation(fade_out);
         }
     }
 
@@ -864,7 +864,7 @@ public class ChaynsLocationFragment extends Fragment {
      * original content type. If an IOException occurs, the request is sent once more and any new
      * exception propagates to the call's onFailure.
      */
-    private Response onOnIntercept(Interceptor.Chain chain) throws IOException {
+    private Response onIntercept(Interceptor.Chain chain) throws IOException {
         try{
             Request request = chain.request();
             Response response = chain.proceed(request);
