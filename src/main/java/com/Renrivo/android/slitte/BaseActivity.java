@@ -153,7 +153,7 @@ public class BaseActivity extends AppCompatActivity {
 
 		if (SlitteApp.Companion.isChaynsApp()) {
 			// request code used when asking the user to enable bluetooth
-			if (requestCode == 16) {
+			if (requestCode == BluetoothManager.REQUEST_ENABLE_BLUETOOTH) {
 				BluetoothManager.getInstance().executeNativeBluetoothEnableCallback();
 			}
 		}
