@@ -129,7 +129,7 @@ public abstract class BaseNavigationManager
     private int m_lastSelectedTappId;
     protected OnPageChanged m_onpageChanged;
 
-    public abstract void init(AppCompatActivity activity, int selectedTabPosition, OnPageChanged onpagechanged);
+    public abstract void init(AppCompatActivity activity, int fragmentContainerID, OnPageChanged onpagechanged);
 
     public abstract boolean isShowLocation();
 
@@ -168,11 +168,11 @@ public abstract class BaseNavigationManager
 
     public abstract Fragment createChaynsLocation(Bundle extras);
 
-    public abstract Fragment setChaynsLocationFragment(Bundle tappArgs, boolean showLocation);
+    public abstract Fragment setChaynsLocationFragment(Bundle tappArgs, boolean hideCurrentFrag);
 
-    public abstract Fragment setChaynsStickyLocationFragment(Bundle tappArgs, boolean showLocation);
+    public abstract Fragment setChaynsStickyLocationFragment(Bundle tappArgs, boolean hideCurrentFrag);
 
-    public abstract Fragment closeChaynsLocationFragment(int selectedTabPosition);
+    public abstract Fragment closeChaynsLocationFragment(int tappId);
 
     public abstract void setFragmentsColorMode();
 
@@ -200,7 +200,7 @@ public abstract class BaseNavigationManager
     {
         if (getFragmentNew(m_lastSelectedTappId) instanceof NewURLFragment)
         {
-            if ((NewURLFragment) getFragmentNew(m_lastSelectedTappId) != null && ((NewURLFragment) getFragmentNew(m_lastSelectedTappId)).getWebView() != null)
+            if (getFragmentNew(m_lastSelectedTappId) != null && ((NewURLFragment) getFragmentNew(m_lastSelectedTappId)).getWebView() != null)
                 ((NewURLFragment) getFragmentNew(m_lastSelectedTappId)).getWebView().facebookReload();
         }
     }
@@ -293,9 +293,7 @@ public abstract class BaseNavigationManager
             webView = ((NewURLFragment) fragment).getWebView();
             if (webView != null)
             {
-                final boolean attached = webView.isAttachedToWindow();
-
-                if (attached)
+                if (webView.isAttachedToWindow())
                 {
                     Tab tab = fragment.getArguments().getParcelable("TAB_ARGS_PARCEL");
 
@@ -373,7 +371,7 @@ public abstract class BaseNavigationManager
      */
     public boolean onBackPressed()
     {
-        boolean isBackupOverriden = false;
+        boolean isBackHandled = false;
 
         Fragment fragment = getFragmentNew(m_lastSelectedTappId);
         if (fragment instanceof NewURLFragment)
@@ -381,16 +379,16 @@ public abstract class BaseNavigationManager
             if (((NewURLFragment) fragment).getWebView() != null && ((NewURLFragment) fragment).getWebView().canGoBack())
             {
                 ((NewURLFragment) fragment).getWebView().goBack();
-                isBackupOverriden = true;
+                isBackHandled = true;
             }
         }
 
-        return isBackupOverriden;
+        return isBackHandled;
     }
 
-    public void openChaynsLocation(Bundle extras, boolean isSticky)
+    public void openChaynsLocation(Bundle extras, boolean hideCurrentFrag)
     {
-        setChaynsLocationFragment(extras, isSticky);
+        setChaynsLocationFragment(extras, hideCurrentFrag);
     }
 
     public void closeChaynsLocation(int tappId)

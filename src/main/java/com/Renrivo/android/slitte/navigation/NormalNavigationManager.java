@@ -383,15 +383,15 @@ public class NormalNavigationManager extends BaseNavigationManager {
      * Creates a new chayns-location Fragment.
      *
      * @param bundle  Bundle which should be given to the Fragment.
-     * @param animate Passed on to setChaynsStickyLocationFragment for sticky locations.
+     * @param hideCurrentFrag Passed on to setChaynsStickyLocationFragment for sticky locations.
      * @return The new location Fragment.
      */
     @Override
-    public Fragment setChaynsLocationFragment(Bundle bundle, boolean animate) {
+    public Fragment setChaynsLocationFragment(Bundle bundle, boolean hideCurrentFrag) {
         // Sticky locations are handled entirely separately and never set
         // chaynsLocationFragmentCreated.
         if (bundle.getBoolean("BUNDLE_STICKY_LOCATION", false)) {
-            return setChaynsStickyLocationFragment(bundle, animate);
+            return setChaynsStickyLocationFragment(bundle, hideCurrentFrag);
         }
         // The first TAPP is restored and shown first so it sits beneath the new location fragment.
         reattachFragment(getFragmentById(SlitteActivity.getFirstTappId()));
@@ -596,24 +596,24 @@ public class NormalNavigationManager extends BaseNavigationManager {
     public void showFragment(Fragment fragment) {
         try {
             List<Fragment> fragmentList = m_fragmentManager.getFragments();
-            for (Fragment fragmentToShow : fragmentList) {
+            for (Fragment listedFragment : fragmentList) {
                 // Only web-based fragments (NewURLFragment and ChaynsLocationFragment) are
                 // toggled; other fragment types keep their visibility.
-                if (!(fragmentToShow instanceof NewURLFragment) && !(fragmentToShow instanceof ChaynsLocationFragment)) {
+                if (!(listedFragment instanceof NewURLFragment) && !(listedFragment instanceof ChaynsLocationFragment)) {
                     continue;
                 }
-                if (fragmentToShow == fragment) {
+                if (listedFragment == fragment) {
                     if (isActivityAtLeastResumed()) {
                         // Each fragment gets its own transaction with asynchronous commit, so show
                         // and hide take effect on the next frame rather than immediately.
-                        m_fragmentManager.beginTransaction().show(fragmentToShow).commit();
+                        m_fragmentManager.beginTransaction().show(listedFragment).commit();
                     }
                 } else {
-                    if (fragmentToShow instanceof NewURLFragment && ((NewURLFragment) fragmentToShow).getWebView() != null) {
-                        ((NewURLFragment) fragmentToShow).getWebView().onPause();
+                    if (listedFragment instanceof NewURLFragment && ((NewURLFragment) listedFragment).getWebView() != null) {
+                        ((NewURLFragment) listedFragment).getWebView().onPause();
                     }
                     if (isActivityAtLeastResumed()) {
-                        m_fragmentManager.beginTransaction().hide(fragmentToShow).commit();
+                        m_fragmentManager.beginTransaction().hide(listedFragment).commit();
                     }
                 }
             }
