@@ -20,14 +20,9 @@ internal class SlitteActivityOnLocationAnimationInEndTask(private val activity: 
         if (currentFragment is ChaynsLocationFragment) {
             // Only the David3 tapp uses the global dark-mode setting; other locations take their
             // own color mode, LIGHT when unset.
-            isDavid3Location = if (currentFragment.fragmentTappId == activity.resources.getInteger(
-                    R.integer.david3_tappid
-                )
-            ) {
-                true
-            } else {
-                false
-            }
+            isDavid3Location = currentFragment.fragmentTappId == activity.resources.getInteger(
+                R.integer.david3_tappid
+            )
             activity.chaynsSiteColorMode = if (isDavid3Location) {
                 if (activity.locationColorMode == ColorManager.MODE.DARK || SlitteApp.isDarkModeOn(
                         SlitteActivity.instance
