@@ -62,14 +62,14 @@ internal class SlitteActivityHandleLocationFragmentTask(val activity: SlitteActi
                                     tappId!!.toInt(),
                                     activity.additionParam
                                 )
-                                val handler = Handler()
-                                val runnable = SlitteActivityHandleLocationFragmentTextRunnable(
-                                    this,
-                                    jsCode
-                                )
                                 // Two seconds gives the reused web view time to resume before the
                                 // script runs.
-                                handler.postDelayed(runnable, 2000)
+                                Handler().postDelayed(
+                                    SlitteActivityHandleLocationFragmentTextRunnable(
+                                        this,
+                                        jsCode
+                                    ), 2000
+                                )
                             } catch (exception: java.lang.Exception) {
                                 Log.e(SlitteActivity.TAG, exception, "handleLocationFragment: String.format")
                             }
