@@ -150,7 +150,6 @@ public class NormalNavigationManager extends BaseNavigationManager {
         if (SlitteActivity.getInstance() == null) {
             return false;
         }
-        SlitteActivity.getInstance().getLifecycle().getCurrentState();
         return SlitteActivity.getInstance().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
     }
 
@@ -743,13 +742,11 @@ public class NormalNavigationManager extends BaseNavigationManager {
     @Override
     public void clearAllFragments() {
         if (m_fragmentManager != null) {
-            m_fragmentManager.getFragments();
             for (Fragment fragment : m_fragmentManager.getFragments()) {
                 if (fragment != null) {
                     removeFragment(fragment);
                 }
             }
-            m_fragmentManager.getFragments();
         }
         // Replacing the cache discards cached fragments even when their removal transactions were
         // skipped; tappIds is kept.
