@@ -311,7 +311,7 @@ public class ChaynsWebView extends BaseChaynsWebView
         }
         
         WebSettings s = super.getSettings();
-        String s1 = s.getUserAgentString();
+        String baseUserAgent = s.getUserAgentString();
         PackageManager pm = getContext().getPackageManager();
         String defaultBrowserPackage = SlitteApp.Companion.getDefaultBrowser();
         try
@@ -325,14 +325,14 @@ public class ChaynsWebView extends BaseChaynsWebView
         String site_id1 = SlitteApp.Companion.getAppContext().getString( R.string.site_id1 );
         String site_id2 = SlitteApp.Companion.getAppContext().getString( R.string.site_id2 );
         int locationId = SlitteApp.Companion.getAppContext().getResources().getInteger(R.integer.locationid);
-        String sView = String.valueOf(StaticMethods.getVersionCode(SlitteApp.Companion.getAppContext()));
+        String versionCode = String.valueOf(StaticMethods.getVersionCode(SlitteApp.Companion.getAppContext()));
         int hmsServicesVersionCode = SlitteApp.Companion.getHuaweiServicesVersionCode();
         if (hmsServicesVersionCode != -1) {
-            s1 += " hms/";
-            s1 += hmsServicesVersionCode;
+            baseUserAgent += " hms/";
+            baseUserAgent += hmsServicesVersionCode;
         }
-        s1 += " chayns/";
-        String userAgent = s1 + sView + " (App; " + locationId + "; " + site_id1 + "-" + site_id2 + ")";
+        baseUserAgent += " chayns/";
+        String userAgent = baseUserAgent + versionCode + " (App; " + locationId + "; " + site_id1 + "-" + site_id2 + ")";
         s.setUserAgentString(userAgent);
         s.setBuiltInZoomControls( true );
         if( Build.VERSION.SDK_INT >= 11 )
@@ -534,10 +534,10 @@ public class ChaynsWebView extends BaseChaynsWebView
             if (strLower.contains("captionbutton=")) {
                 initURLTabCaptionButton(string);
             } else if(strLower.contains("onactivate=")) {
-                String[] returnMode = string.split("=");
+                String[] onActivateParts = string.split("=");
 
-                if (returnMode.length >= 2) {
-                    String callbackName = returnMode[1];
+                if (onActivateParts.length >= 2) {
+                    String callbackName = onActivateParts[1];
                     if (callbackName != null && callbackName.contains("(")) {
                         callbackName = callbackName.substring(0, callbackName.indexOf("("));
                     }
@@ -573,15 +573,15 @@ public class ChaynsWebView extends BaseChaynsWebView
                 }
             }
         }
-        String t = LoginManager.Companion.getInstance().getWebToken();
-        boolean sendAuthenticationHeader = tabArgs != null && tabArgs.isSendAuthenticationHeader() && tabArgs.isURLHTTPS() && t != null;
+        String webToken = LoginManager.Companion.getInstance().getWebToken();
+        boolean sendAuthenticationHeader = tabArgs != null && tabArgs.isSendAuthenticationHeader() && tabArgs.isURLHTTPS() && webToken != null;
         if (sendAuthenticationHeader) {
-            additionalHeader.put("Authorization", "Bearer " + t);
+            additionalHeader.put("Authorization", "Bearer " + webToken);
         }
-        boolean sendPostParams = tabArgs != null && tabArgs.isLoadPostURL() && tabArgs.isURLHTTPS() && t != null;
+        boolean sendPostParams = tabArgs != null && tabArgs.isLoadPostURL() && tabArgs.isURLHTTPS() && webToken != null;
         byte[] postParams = null;
         if (sendPostParams) {
-            String authParam = "TobitAccessToken=" + t;
+            String authParam = "TobitAccessToken=" + webToken;
             postParams = authParam.getBytes();
         }
 
@@ -1152,8 +1152,8 @@ public class ChaynsWebView extends BaseChaynsWebView
 
             if (!m_bForceReload) {
                 String strUrlLow = strUrl.toLowerCase();
-                boolean m_bNoReload = strUrlLow.contains("##norefresh##") || !strUrlLow.contains("##refresh##");
-                if (tapp.isUrlLoaded() && m_bNoReload) {
+                boolean noReload = strUrlLow.contains("##norefresh##") || !strUrlLow.contains("##refresh##");
+                if (tapp.isUrlLoaded() && noReload) {
                     Log.v(TAG, "Reload canceled -> Reload not allowed");
                     return;
                 }
