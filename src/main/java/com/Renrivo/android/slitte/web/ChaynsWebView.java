@@ -1378,8 +1378,7 @@ public class ChaynsWebView extends BaseChaynsWebView
             Uri uriForParams = Uri.parse(this.getUrl()).buildUpon()
                     .appendQueryParameter("tappAction", "cc")
                     .appendQueryParameter("ccUrl", text).build();
-            Uri url = uriForParams;
-            this.loadUrl(url.toString());
+            this.loadUrl(uriForParams.toString());
         } else {
             fireQRCodeResult(new QRScanCall.QRScanCallResponse(text, location, 0));
         }
@@ -1689,8 +1688,7 @@ public class ChaynsWebView extends BaseChaynsWebView
         @Override
         public Bitmap getDefaultVideoPoster() {
 
-            Bitmap result = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-            return result;
+            return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         }
 
         @Override
