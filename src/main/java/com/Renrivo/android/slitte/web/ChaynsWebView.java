@@ -335,7 +335,7 @@ public class ChaynsWebView extends BaseChaynsWebView
         String userAgent = baseUserAgent + versionCode + " (App; " + locationId + "; " + site_id1 + "-" + site_id2 + ")";
         s.setUserAgentString(userAgent);
         s.setBuiltInZoomControls( true );
-        if( Build.VERSION.SDK_INT >= 11 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
         {
             s.setDisplayZoomControls( false );
         }
