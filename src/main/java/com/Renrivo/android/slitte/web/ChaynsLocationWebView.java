@@ -296,32 +296,32 @@ public class ChaynsLocationWebView
     }
 
     public ArrayList<Object> initFactories() {
-        ArrayList<Object> objectArrayList = new ArrayList<>();
-        objectArrayList.add( new ChaynsBluetoothFactory( chaynsWebView ) );
-        objectArrayList.add( new ChaynsNFCFactory( chaynsWebView ) );
-        objectArrayList.add( new ChaynsQRCodeFactory( chaynsWebView ) );
-        objectArrayList.add( new ChaynsUIFactory(chaynsWebView, ChaynsUIFactory.WebviewType.CHAYNSLOCATION_WEBVIEW ) );
-        objectArrayList.add( new ChaynsDataFactory( chaynsWebView ) );
-        objectArrayList.add( new ChaynsPaymentFactory( chaynsWebView ) );
-        objectArrayList.add( new ChaynsNetworkFactory( chaynsWebView ) );
-        objectArrayList.add( new ChaynsLoginFactory( chaynsWebView ) );
-        objectArrayList.add( new ChaynsUIActionFactory( chaynsWebView ) );
-        objectArrayList.add( new ChaynsDialogFactory( chaynsWebView ) );
-        objectArrayList.add( new ChaynsGeoLocationFactory( chaynsWebView ) );
-        objectArrayList.add( new ChaynsDeviceFactory( chaynsWebView ) );
-        objectArrayList.add( new ChaynsTappFactory( chaynsWebView ) );
-        objectArrayList.add( new ChaynsDeviceFactory(chaynsWebView) );
-        objectArrayList.add( new ChaynsBleDevicesFactory(chaynsWebView) );
-        objectArrayList.add( new ChaynsAudioFactory(chaynsWebView));
-        objectArrayList.add( new ChaynsARFactory(chaynsWebView));
+        ArrayList<Object> factories = new ArrayList<>();
+        factories.add( new ChaynsBluetoothFactory( chaynsWebView ) );
+        factories.add( new ChaynsNFCFactory( chaynsWebView ) );
+        factories.add( new ChaynsQRCodeFactory( chaynsWebView ) );
+        factories.add( new ChaynsUIFactory(chaynsWebView, ChaynsUIFactory.WebviewType.CHAYNSLOCATION_WEBVIEW ) );
+        factories.add( new ChaynsDataFactory( chaynsWebView ) );
+        factories.add( new ChaynsPaymentFactory( chaynsWebView ) );
+        factories.add( new ChaynsNetworkFactory( chaynsWebView ) );
+        factories.add( new ChaynsLoginFactory( chaynsWebView ) );
+        factories.add( new ChaynsUIActionFactory( chaynsWebView ) );
+        factories.add( new ChaynsDialogFactory( chaynsWebView ) );
+        factories.add( new ChaynsGeoLocationFactory( chaynsWebView ) );
+        factories.add( new ChaynsDeviceFactory( chaynsWebView ) );
+        factories.add( new ChaynsTappFactory( chaynsWebView ) );
+        factories.add( new ChaynsDeviceFactory(chaynsWebView) );
+        factories.add( new ChaynsBleDevicesFactory(chaynsWebView) );
+        factories.add( new ChaynsAudioFactory(chaynsWebView));
+        factories.add( new ChaynsARFactory(chaynsWebView));
 
 
         if(SlitteApp.Companion.isEnableSlidingQrScanner()){
-            chaynsWebView.setCallback(ChaynsWebViewCallback.QR_CODE, object -> {
-                ChaynsCodesHelper.forwardChaynsCode(getContext(), chaynsWebView, object);
+            chaynsWebView.setCallback(ChaynsWebViewCallback.QR_CODE, chaynsCode -> {
+                ChaynsCodesHelper.forwardChaynsCode(getContext(), chaynsWebView, chaynsCode);
             });
         }
-        return objectArrayList;
+        return factories;
     }
 
     @Override
@@ -486,14 +486,14 @@ public class ChaynsLocationWebView
                         }
                         else
                         {
-                            String tmpPersonID = "";
+                            String rfidOrEmptyString = "";
                             if ( event != null && event.getRFID() != null )
                             {
-                                tmpPersonID = event.getRFID();
+                                rfidOrEmptyString = event.getRFID();
                             }
                             if(personIDAndRFIDCb != null)
                             {
-                                personIDAndRFIDCb.callback(tmpPersonID);
+                                personIDAndRFIDCb.callback(rfidOrEmptyString);
                             }
                         }
             }
@@ -504,13 +504,13 @@ public class ChaynsLocationWebView
                 {
                     personIDAndRFIDCb = chaynsWebView.getCallback(ChaynsWebViewCallback.NFC_RFID);
                 }
-                String tmpPersonID = "";
+                String rfidOrEmptyString = "";
                 if ( event != null && event.getRFID() != null ) {
-                    tmpPersonID = event.getRFID();
+                    rfidOrEmptyString = event.getRFID();
                 }
                 if(personIDAndRFIDCb != null)
                 {
-                    personIDAndRFIDCb.callback(tmpPersonID);
+                    personIDAndRFIDCb.callback(rfidOrEmptyString);
                 }
             }
         });
@@ -722,8 +722,8 @@ public class ChaynsLocationWebView
         try {
             WebBackForwardList list = this.copyBackForwardList();
             int currentIndex = list.getCurrentIndex();
-            WebHistoryItem cHI = list.getItemAtIndex(currentIndex);
-            String cURL = cHI.getUrl();
+            WebHistoryItem currentHistoryItem = list.getItemAtIndex(currentIndex);
+            String currentUrl = currentHistoryItem.getUrl();
             Integer goBackSteps = null;
             for (int i = 1, n = list.getCurrentIndex(); i <= n; i++) {
                 int pos = currentIndex - i;
@@ -731,7 +731,7 @@ public class ChaynsLocationWebView
                     break;
                 }
                 WebHistoryItem item = list.getItemAtIndex(pos);
-                if(item.getUrl().equals(cURL)){
+                if(item.getUrl().equals(currentUrl)){
                     continue;
                 }
                 if(!TextUtils.isEmpty(item.getUrl()) && item.getUrl().equals("about:blank")){
@@ -750,7 +750,7 @@ public class ChaynsLocationWebView
                     if(currentItem == null){
                         return;
                     }
-                    if(!cURL.equals(currentItem.getUrl())){
+                    if(!currentUrl.equals(currentItem.getUrl())){
                         return;
                     }
                     this.reload();
