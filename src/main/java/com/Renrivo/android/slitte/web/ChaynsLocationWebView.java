@@ -402,8 +402,7 @@ public class ChaynsLocationWebView
     }
 
     public void fireQRCodeResult(String data, RequestGeoLocationCall.GeoLocation location) {
-        QRScanCall.QRScanCallResponse res = new QRScanCall.QRScanCallResponse(data, location, 0);
-        fireQRCodeResult(res);
+        fireQRCodeResult(new QRScanCall.QRScanCallResponse(data, location, 0));
     }
 
     public void fireQRCodeResult(Object data) {
