@@ -126,7 +126,7 @@ public class ChaynsLocationWebView
         webSettings.setPluginState( WebSettings.PluginState.ON_DEMAND );
         webSettings.setSupportMultipleWindows( false );
         webSettings.setJavaScriptCanOpenWindowsAutomatically( false );
-        if ( Build.VERSION.SDK_INT >= 21 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
             webSettings.setMixedContentMode( WebSettings.MIXED_CONTENT_NEVER_ALLOW );
         }
 
