@@ -90,8 +90,7 @@ class ChaynsCodesWebView : BaseChaynsWebView {
     private fun init() {
         val tapp = TabManager.getINSTANCE().getTapp(SlitteActivity.firstTappId)
         chaynsWebView = ChaynsCallsImpl(this, this.context as Activity, tapp, null, null)
-        val initFactories = initFactories()
-        mChaynsCalls = ChaynsCalls(initFactories)
+        mChaynsCalls = ChaynsCalls(initFactories())
         // GeneralCallsInterface is given the same ChaynsCalls instance that owns the factories, so
         // calls resolve against this view's factory list.
         mGeneralCallsInterface = GeneralCallsInterface(mChaynsCalls as All, chaynsWebView as ICallsWebview?)
