@@ -16,7 +16,6 @@ import com.Renrivo.android.chayns.calls.GeneralCallsInterface
 import com.Renrivo.android.chayns.calls.action.general.QRScanCall
 import com.Renrivo.android.chayns.calls.action.general.RequestGeoLocationCall
 import com.Renrivo.android.chayns.calls.data.All
-import com.Renrivo.android.chayns.calls.data.ICallsWebview
 import com.Renrivo.android.helpers.SlitteURLHelper
 import com.Renrivo.android.helpers.StaticMethods
 import com.Renrivo.android.slitte.R
@@ -93,7 +92,7 @@ class ChaynsCodesWebView : BaseChaynsWebView {
         mChaynsCalls = ChaynsCalls(initFactories())
         // GeneralCallsInterface is given the same ChaynsCalls instance that owns the factories, so
         // calls resolve against this view's factory list.
-        mGeneralCallsInterface = GeneralCallsInterface(mChaynsCalls as All, chaynsWebView as ICallsWebview?)
+        mGeneralCallsInterface = GeneralCallsInterface(mChaynsCalls as All, chaynsWebView)
         chaynsWebView?.setBackgroundColor(Color.TRANSPARENT)
         val settings = settings
         var userAgentString = settings.userAgentString
@@ -187,26 +186,26 @@ class ChaynsCodesWebView : BaseChaynsWebView {
     private fun initFactories(): ArrayList<Any> {
         val factories = ArrayList<Any>()
 
-        factories.add(ChaynsAudioFactory(chaynsWebView as IChaynsWebView?))
+        factories.add(ChaynsAudioFactory(chaynsWebView))
         factories.add(ChaynsBeaconFactory())
-        factories.add(ChaynsBluetoothFactory(chaynsWebView as IChaynsWebView?))
-        factories.add(ChaynsDataFactory(chaynsWebView as IChaynsWebView?))
-        factories.add(ChaynsDialogFactory(chaynsWebView as IChaynsWebView?))
-        factories.add(ChaynsLoginFactory(chaynsWebView as IChaynsWebView?))
-        factories.add(ChaynsNetworkFactory(chaynsWebView as IChaynsWebView?))
-        factories.add(ChaynsNFCFactory(chaynsWebView as IChaynsWebView?))
-        factories.add(ChaynsQRCodeFactory(chaynsWebView as IChaynsWebView?))
-        factories.add(ChaynsTappFactory(chaynsWebView as IChaynsWebView?))
-        factories.add(ChaynsUIActionFactory(chaynsWebView as IChaynsWebView?))
-        factories.add(ChaynsUIFactory(chaynsWebView as IChaynsWebView?, ChaynsUIFactory.WebviewType.MAIN_WEBVIEW))
-        factories.add(ChaynsGeoLocationFactory(chaynsWebView as IChaynsWebView?))
-        factories.add(ChaynsFTLFactory(chaynsWebView as IChaynsWebView?))
-        factories.add(ChaynsSumupPaymentFactory(chaynsWebView as IChaynsWebView?))
-        factories.add(ChaynsPaymentFactory(chaynsWebView as IChaynsWebView?))
-        factories.add(ChaynsDeviceFactory(chaynsWebView as IChaynsWebView?))
-        factories.add(ChaynsBleDevicesFactory(chaynsWebView as IChaynsWebView?))
+        factories.add(ChaynsBluetoothFactory(chaynsWebView))
+        factories.add(ChaynsDataFactory(chaynsWebView))
+        factories.add(ChaynsDialogFactory(chaynsWebView))
+        factories.add(ChaynsLoginFactory(chaynsWebView))
+        factories.add(ChaynsNetworkFactory(chaynsWebView))
+        factories.add(ChaynsNFCFactory(chaynsWebView))
+        factories.add(ChaynsQRCodeFactory(chaynsWebView))
+        factories.add(ChaynsTappFactory(chaynsWebView))
+        factories.add(ChaynsUIActionFactory(chaynsWebView))
+        factories.add(ChaynsUIFactory(chaynsWebView, ChaynsUIFactory.WebviewType.MAIN_WEBVIEW))
+        factories.add(ChaynsGeoLocationFactory(chaynsWebView))
+        factories.add(ChaynsFTLFactory(chaynsWebView))
+        factories.add(ChaynsSumupPaymentFactory(chaynsWebView))
+        factories.add(ChaynsPaymentFactory(chaynsWebView))
+        factories.add(ChaynsDeviceFactory(chaynsWebView))
+        factories.add(ChaynsBleDevicesFactory(chaynsWebView))
         factories.add(ChaynsARFactory(chaynsWebView!!))
-        factories.add(ChaynsOtaFactory(chaynsWebView as IChaynsWebView?))
+        factories.add(ChaynsOtaFactory(chaynsWebView))
 
 
 
