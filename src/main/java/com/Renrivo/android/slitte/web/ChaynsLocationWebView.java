@@ -98,7 +98,6 @@ public class ChaynsLocationWebView
         // Ermittlung User Agent mit Version am Ende
         String strUserAgent = webSettings.getUserAgentString();
 
-        context.getPackageManager();
         int iLocationID = SlitteApp.Companion.getAppContext().getResources().getInteger( R.integer.locationid );
         String strSiteID = SlitteApp.Companion.getSiteID();
         String versionCode = String.valueOf( StaticMethods.getVersionCode( SlitteApp.Companion.getAppContext() ) );
