@@ -121,9 +121,9 @@ public class FileViewHelper {
                     DownloadTask downloadTask = getDownloadTask();
                     // A non-null value here means the download failed. mProgressDialog was set by
                     // the pre-download hook, so this callback must not run before that hook.
-                    downloadTask.setOnPostDownload((onPostDownload) -> {
+                    downloadTask.setOnPostDownload((error) -> {
                         mProgressDialog.dismiss();
-                        if (onPostDownload != null) {
+                        if (error != null) {
                             Toast.makeText(getContext(), mActivity.getString(R.string.fileViewer_download_error), Toast.LENGTH_LONG).show();
                         } else {
                             viewFile(file, fileMimeType);
@@ -163,9 +163,9 @@ public class FileViewHelper {
                     }
                 } else {
                     DownloadTask downloadTask = getDownloadTask();
-                    downloadTask.setOnPostDownload((onPostDownload) -> {
+                    downloadTask.setOnPostDownload((error) -> {
                         mProgressDialog.dismiss();
-                        if (onPostDownload != null) {
+                        if (error != null) {
                             Toast.makeText(getContext(), mActivity.getString(R.string.fileViewer_download_error), Toast.LENGTH_LONG).show();
                         } else {
                             showDownloadInfo(file, fileName, fileMimeType);
