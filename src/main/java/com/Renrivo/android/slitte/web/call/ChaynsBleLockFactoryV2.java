@@ -242,7 +242,7 @@ class ChaynsBleLockFactoryV2 {
                                             // bleLockInfos holds the last state read before the
                                             // disconnect. Each later action overwrites the earlier
                                             // snapshot.
-                                            if (disconnect && !isMultiDeviceSearch && progress.getCurrentAction() != null && progress.getCurrentAction().getType() != 2) {
+                                            if (disconnect && !isMultiDeviceSearch && progress.getCurrentAction() != null && progress.getCurrentAction().getType() != ACTION_DISCONNECT) {
                                                 Device device = progress.getDevice();
                                                 if (device != null) {
                                                     bleLockInfos[0] = parseDeviceData(progress.getModuleType(), device);
@@ -599,7 +599,7 @@ class ChaynsBleLockFactoryV2 {
         final Runnable r = new Runnable() {
             @Override
             public void run() {
-                final long delta = 15000;
+                final long timeoutMs = 15000;
                 final long start = System.currentTimeMillis();
                 int httpStatusCode = -1;
                 RequestQueue queue = null;
@@ -630,7 +630,7 @@ class ChaynsBleLockFactoryV2 {
 
                     // Blocks for at most 15000 ms. A timeout raises TimeoutException, which the
                     // generic catch reports as AUTHENTICATE_ERROR.
-                    final JSONObject response = future.get(delta, TimeUnit.MILLISECONDS);
+                    final JSONObject response = future.get(timeoutMs, TimeUnit.MILLISECONDS);
 
                     final JsonElement json = BaseUtil.gson.fromJson(response.toString(), JsonElement.class);
                     final RemoteLockAuthResponse remoteLockAuthResponse = BaseUtil.gson.fromJson(json, RemoteLockAuthResponse.class);
