@@ -312,7 +312,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService {
     public static void showNotificationInner(final Context context, final NotificationManager notificationManager, final Gson gson,
                                              final JsonPushKeyModel push, final String type, final long lLocID,
                                              final String strTappName, final boolean bPriorityHigh, final boolean bVibration, final int iSubstituteLocationID, final boolean bDetectBeaconChannel, final Intent _intent,
-                                             final Boolean _bIntent
+                                             final Boolean _bOnlyAlertOnce
     ) {
         Log.v(TAG, "showNotification");
 
@@ -363,8 +363,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 bSound = pushSettingChat.isSound();
                 bVibrate = pushSettingChat.isVibration();
-                final boolean bVoice = pushSettingChat.getVoice() != null ? pushSettingChat.getVoice() : false;
-                bTTS = bVoice;
+                bTTS = pushSettingChat.getVoice() != null ? pushSettingChat.getVoice() : false;
             }
         } else if (strTappName != null) {
             bSound = true;
@@ -722,7 +721,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService {
         // id replaces the earlier notification.
         delete.putExtra("INTENT_EXTRA_NOTIFICATION_ID", push.getPushId());
 
-        final Notification notification = createNotification(context, Preferences.getPreference(context, "SELECTED_CHANNEL_ID", "channel_id1"), piProcess, delete, push.getPushId(), actionInput, pushActionList, strText, strTitle, _bIntent, bPriorityHigh, notificationStyle, bmpIcon, bigContent, content, vibrationPattern, soundUrl, false, NOTIFICATION_GROUP_KEY);
+        final Notification notification = createNotification(context, Preferences.getPreference(context, "SELECTED_CHANNEL_ID", "channel_id1"), piProcess, delete, push.getPushId(), actionInput, pushActionList, strText, strTitle, _bOnlyAlertOnce, bPriorityHigh, notificationStyle, bmpIcon, bigContent, content, vibrationPattern, soundUrl, false, NOTIFICATION_GROUP_KEY);
 
         notificationManager.notify(push.getPushId(), notification);
 
