@@ -141,7 +141,6 @@ class NewPushPreferenceActivity : BaseActivity(), AdapterView.OnItemClickListene
 
     private val actionBarView: View?
         private get() {
-            val window = window
             val v = window.decorView
             // From Lollipop on, the action bar container id is looked up in the app's own
             // resources; before that it is the framework's "android" id.
@@ -340,14 +339,14 @@ class NewPushPreferenceActivity : BaseActivity(), AdapterView.OnItemClickListene
                                             // scan starts at 1 and looks only at real push types;
                                             // the first active one ends the scan early.
                                             for (i in 1 until adapter!!.count) {
-                                                val item = adapter!!.getItem(i)
-                                                if (item != null) {
+                                                val rowItem = adapter!!.getItem(i)
+                                                if (rowItem != null) {
                                                     // A row counts as notifying when any one of its
                                                     // channels is on; the speech flag is nullable and
                                                     // only counts when it is present and true, so rows
                                                     // without speech support never keep notifications
                                                     // alive on their own.
-                                                    if (item.activePush || item.activeSound || item.activeVibrate || (item.activeSpeech != null && item.activeSpeech!!)) {
+                                                    if (rowItem.activePush || rowItem.activeSound || rowItem.activeVibrate || (rowItem.activeSpeech != null && rowItem.activeSpeech!!)) {
                                                         noNotifications = false
                                                         break
                                                     }
@@ -391,7 +390,7 @@ class NewPushPreferenceActivity : BaseActivity(), AdapterView.OnItemClickListene
         if (pushTypeList != null && pushTypeList.size > 0) {
             var typePreference: ThreeStateCheckBoxPreference
             val threeStateCheckBoxPreferenceList = ArrayList<ThreeStateCheckBoxPreference>()
-            var pushAmount = 0
+            var hiddenTypeCount = 0
             // refSetting is not loaded from storage; it only carries the master row's display
             // state, which is derived from the type settings below.
             val refSetting = PushSetting()
@@ -410,7 +409,7 @@ class NewPushPreferenceActivity : BaseActivity(), AdapterView.OnItemClickListene
                 while (i < pushTypeListSize) {
                     val pushSetting = SettingsManager.getINSTANCE().getPushSetting(pushTypeList[i].id)
                     if (pushSetting != null) {
-                        if (!pushSetting.isDisplay) pushAmount++
+                        if (!pushSetting.isDisplay) hiddenTypeCount++
                         typePreference = ThreeStateCheckBoxPreference(
                             pushTypeList[i].name, pushTypeList[i].summary, pushTypeList[i].id, pushSetting
                         )
@@ -419,11 +418,11 @@ class NewPushPreferenceActivity : BaseActivity(), AdapterView.OnItemClickListene
                     i++
                 }
             }
-            // pushAmount counts the types whose display flag is off. When that equals the number
+            // hiddenTypeCount counts the types whose display flag is off. When that equals the number
             // of push types, the master row starts off and all type rows are greyed out. A type
             // without a stored setting is not counted but still counts in the list size, so in
             // that case the master row starts on.
-            if (pushAmount == pushTypeList.size) {
+            if (hiddenTypeCount == pushTypeList.size) {
                 refSetting.setDisplay(false)
                 for (i in 1 until threeStateCheckBoxPreferenceList.size) {
                     threeStateCheckBoxPreferenceList[i].isEnabled = false
@@ -458,8 +457,8 @@ class NewPushPreferenceActivity : BaseActivity(), AdapterView.OnItemClickListene
             rvSitePush?.setNestedScrollingEnabled(false)
             setUpItemTouchHelper()
             setUpAnimationDecoratorHelper()
-            val linearLayout = findViewById<View>(R.id.rlPushSites) as RelativeLayout?
-            linearLayout?.visibility = View.VISIBLE
+            val sitesLayout = findViewById<View>(R.id.rlPushSites) as RelativeLayout?
+            sitesLayout?.visibility = View.VISIBLE
         }
     }
 
