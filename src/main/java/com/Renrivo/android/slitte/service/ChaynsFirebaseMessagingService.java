@@ -137,7 +137,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService {
     }
 
 
-    public static void getToken_2(final Context _context) {
+    public static void fetchToken(final Context _context) {
         FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> {
             if (!task.isSuccessful()) {
                 Log.w(TAG, "getInstanceId failed", new LogData().add("ex", task.getException()));
@@ -170,7 +170,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService {
         final String strReturn = Preferences.getPreference(_context, "PREFERENCES_FIREBASE_TOKEN", null);
 
         if (strReturn == null) {
-            getToken_2(_context);
+            fetchToken(_context);
         }
 
         return strReturn;
